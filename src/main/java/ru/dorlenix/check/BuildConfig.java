@@ -7,5 +7,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 35;
   public static final String VERSION_NAME = "0.12.4";
-  public static final String AUTH_URL = "https://203.0.113.10:18443/v1/auth/login";
+  // The system property check.auth_url points a run at a stand-in server on this machine.
+  public static final String AUTH_URL = System.getProperty("check.auth_url", "https://203.0.113.10:18443/v1/auth/login");
 }

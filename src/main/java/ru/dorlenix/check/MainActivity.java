@@ -1,0 +1,218 @@
+package ru.dorlenix.check;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.List;
+
+/**
+ * The one screen: the sign-in form while there is no session, then the unlock and telematics tabs.
+ * It is the single listener of the auth, remote and telematics controllers while it is started.
+ */
+public final class MainActivity extends Activity implements AuthController.Listener,
+        RemoteController.Listener, TelematicsController.Listener {
+    private CheckApplication app;
+    private AccountMenu menu;
+    private SmsWakeDialogs dialogs;
+    private boolean resumed;
+    /** The operation the user asked to cancel, kept for GraphiteState. */
+    private String cancelledOperation;
+    private String shownMessage = "";
+    private GraphiteState state;
+    private View loginForm, signedIn, dashboard;
+    private EditText vin, password;
+    private Button login, tabUnlock, tabTelematics, timezone, errorReport;
+    private TextView message, hint, result, model, sim, bridge;
+    private CircleActionView circle;
+    private TelematicsView telematics;
+
+    @Override protected void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        app = (CheckApplication) getApplication();
+        setContentView(R.layout.activity_main);
+        loginForm = (View) findViewById(R.id.login_form).getParent();
+        signedIn = findViewById(R.id.signed_in);
+        dashboard = (View) findViewById(R.id.dashboard).getParent();
+        vin = findViewById(R.id.vin); password = findViewById(R.id.password);
+        login = findViewById(R.id.login); message = findViewById(R.id.message);
+        tabUnlock = findViewById(R.id.tab_unlock); tabTelematics = findViewById(R.id.tab_telematics);
+        circle = findViewById(R.id.action_circle); hint = findViewById(R.id.action_hint);
+        result = findViewById(R.id.result); errorReport = findViewById(R.id.error_report);
+        model = findViewById(R.id.model_details); sim = findViewById(R.id.sim_details);
+        bridge = findViewById(R.id.bridge_details); timezone = findViewById(R.id.timezone_select);
+        telematics = findViewById(R.id.telematics);
+        ((TextView) findViewById(R.id.version)).setText("Версия " + BuildConfig.VERSION_NAME);
+        vin.setText(app.controller.vin);
+        menu = new AccountMenu(this, app.controller);
+        dialogs = new SmsWakeDialogs(this, app);
+        login.setOnClickListener(v -> app.controller.login(vin.getText().toString(), password.getText().toString()));
+        findViewById(R.id.account_menu).setOnClickListener(v -> menu.open());
+        tabUnlock.setOnClickListener(v -> app.telematics.select(TelematicsController.Tab.UNLOCK));
+        tabTelematics.setOnClickListener(v -> app.telematics.select(TelematicsController.Tab.TELEMATICS));
+        circle.setOnClickListener(v -> act());
+        bridge.setOnClickListener(v -> app.journal.copy(text -> runOnUiThread(() -> {
+            if (text == null) { telematicsNotice("Журнал моста не удалось скопировать."); return; }
+            getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Журнал моста", text));
+            telematicsNotice("Журнал моста скопирован.");
+        })));
+        findViewById(R.id.wake_vehicle).setOnClickListener(v -> dialogs.open(false));
+        findViewById(R.id.vehicle_sim_settings).setOnClickListener(v -> dialogs.open(true));
+        usbAttached(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        usbAttached(intent);
+    }
+
+    /** A T-Box that re-enumerates during a reboot reaches the bridge service through this activity. */
+    private void usbAttached(Intent intent) {
+        if (intent == null || !UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) return;
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        if (device != null && app.service != null) app.service.activityAttached(device);
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        app.controller.attach(this);
+        app.remote.attach(this);
+        app.telematics.attach(this);
+        app.wake.listener = this::telematicsChanged;
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        resumed = true;
+        app.telematics.foreground(true);
+        render();
+    }
+
+    @Override protected void onPause() {
+        resumed = false;
+        app.telematics.foreground(false);
+        super.onPause();
+    }
+
+    @Override protected void onStop() {
+        app.controller.detach(this);
+        app.remote.detach(this);
+        app.telematics.detach(this);
+        app.wake.listener = null;
+        super.onStop();
+    }
+
+    @Override protected void onDestroy() {
+        menu.close();
+        dialogs.clear();
+        super.onDestroy();
+    }
+
+    @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(code, permissions, results);
+        dialogs.permissionResult(code, results, resumed);
+    }
+
+    @Override public void onChanged() { menu.render(); render(); }
+    @Override public void changed() { render(); }
+    @Override public void telematicsChanged() { render(); }
+
+    @Override public void telematicsNotice(String text) {
+        if (text == null || text.isEmpty()) return;
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+    }
+
+    void logout() { app.logout(); render(); }
+
+    boolean canLogout() {
+        return !app.controller.busy && GraphiteState.from(app.remote, cancelledOperation).logout;
+    }
+
+    private void render() {
+        if (app == null || menu == null) return;
+        AuthController auth = app.controller;
+        AuthSession session = auth.session;
+        loginForm.setVisibility(session == null ? View.VISIBLE : View.GONE);
+        signedIn.setVisibility(session == null ? View.GONE : View.VISIBLE);
+        boolean telematicsShown = session != null && app.telematics.tab == TelematicsController.Tab.TELEMATICS;
+        dialogs.bind(session, telematicsShown, resumed);
+        if (session == null) {
+            vin.setEnabled(!auth.busy); password.setEnabled(!auth.busy); login.setEnabled(!auth.busy);
+            login.setText(auth.busy ? "Вход…" : getString(R.string.login));
+            message.setText(auth.message);
+            message.setTextColor(getColor(auth.error ? R.color.error : R.color.secondary));
+            return;
+        }
+        password.setText("");
+        tabUnlock.setSelected(!telematicsShown); tabTelematics.setSelected(telematicsShown);
+        tabUnlock.setAlpha(telematicsShown ? 0.6f : 1f); tabTelematics.setAlpha(telematicsShown ? 1f : 0.6f);
+        dashboard.setVisibility(telematicsShown ? View.GONE : View.VISIBLE);
+        telematics.setVisibility(telematicsShown ? View.VISIBLE : View.GONE);
+        app.telematics.localControlProgress = dialogs.progress();
+        boolean premium = app.remote.profile != null
+                && "free_plus".equals(app.remote.profile.optString("model_id"));
+        telematics.show(app.telematics, premium, dialogs.eligible());
+        RemoteController remote = app.remote;
+        state = GraphiteState.from(remote, cancelledOperation);
+        circle.show(state);
+        hint.setText(state.detail);
+        result.setText(state.result);
+        model.setText(state.model);
+        sim.setText(SimState.text(remote));
+        bridge.setText(state.connection);
+        timezone.setText(state.timezone);
+        timezone.setEnabled(state.timezoneEnabled);
+        errorReport.setVisibility(state.report ? View.VISIBLE : View.GONE);
+        if (!remote.message.equals(shownMessage)) {
+            shownMessage = remote.message;
+            if (!GraphiteState.isError(shownMessage)) telematicsNotice(shownMessage);
+        }
+    }
+
+    /** Acts on the circle by the action the dashboard offers. */
+    private void act() {
+        if (state == null || !state.enabled) return;
+        RemoteController remote = app.remote;
+        switch (state.action) {
+            case CONNECT: connect(); break;
+            case STATUS: remote.start("status"); break;
+            case CANCEL:
+                if (remote.operation != null) cancelledOperation = remote.operation.optString("operation_id");
+                remote.cancel(); break;
+            case RESOLVE: remote.retry(); break;
+            case RELOAD:
+                if (remote.profile == null || remote.profile.isNull("model_id")) remote.reloadProfile();
+                else remote.reload();
+                break;
+            default: break;
+        }
+    }
+
+    private void connect() {
+        List<UsbDevice> devices = app.usbAccess.devices();
+        if (devices.isEmpty()) {
+            app.remote.notice("ACM-устройство T-Box не найдено. Подключите T-Box кабелем USB и повторите.");
+        } else if (devices.size() == 1) {
+            app.usbAccess.request(devices.get(0));
+        } else {
+            String[] names = new String[devices.size()];
+            for (int i = 0; i < names.length; i++) {
+                UsbDevice d = devices.get(i);
+                names[i] = d.getDeviceName() + String.format(" (%04x:%04x)", d.getVendorId(), d.getProductId());
+            }
+            new AlertDialog.Builder(this).setTitle("Выберите USB-устройство")
+                    .setItems(names, (d, which) -> app.usbAccess.request(devices.get(which)))
+                    .setNegativeButton("Отмена", null).show();
+        }
+    }
+}

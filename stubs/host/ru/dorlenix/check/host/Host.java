@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the Android device that hosts the app: helpers that play the host's part under
+ * Robolectric (run the main looper in step with the clock, read and click what the screen shows,
+ * save a PNG of it). Not part of the app.
+ */
+package ru.dorlenix.check.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+  private Host() { }
+
+  /** Runs the main looper for {@code ms} of real time, moving the device clock with it. */
+  public static void run(long ms) {
+    long end = System.nanoTime() + ms * 1_000_000L;
+    while (System.nanoTime() < end) step();
+  }
+
+  /** Runs the main looper until the condition holds, at most {@code ms} of real time. */
+  public static boolean until(BooleanSupplier condition, long ms) {
+    long end = System.nanoTime() + ms * 1_000_000L;
+    while (System.nanoTime() < end) {
+      if (condition.getAsBoolean()) return true;
+      step();
+    }
+    return condition.getAsBoolean();
+  }
+
+  private static void step() {
+    try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+  }
+
+  /** The texts of the shown views under {@code root}, one a line, in layout order. */
+  public static List<String> texts(View root) {
+    List<String> out = new ArrayList<>();
+    collect(root, out);
+    return out;
+  }
+
+  private static void collect(View view, List<String> out) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView) {
+      String text = ((TextView) view).getText().toString().trim();
+      if (!text.isEmpty()) out.add((view.isEnabled() ? "" : "(off) ") + text.replace('\n', ' '));
+    } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
+      out.add("[" + view.getContentDescription() + "]");
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+    }
+  }
+
+  /** What a person sees: the activity, then the dialog on top and the last notice. */
+  public static String screen(Activity activity) {
+    StringBuilder out = new StringBuilder();
+    for (String line : texts(activity.getWindow().getDecorView())) out.append(line).append('\n');
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      out.append("--- dialog ---\n");
+      for (String line : texts(dialog.getWindow().getDecorView())) out.append(line).append('\n');
+    }
+    Toast toast = ShadowToast.getLatestToast();
+    if (toast != null) out.append("--- notice: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+    return out.toString();
+  }
+
+  /** The shown view whose text (or content description) equals {@code text}, searching dialogs first. */
+  public static View find(Activity activity, String text) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+    return found != null ? found : find(activity.getWindow().getDecorView(), text);
+  }
+
+  private static View find(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** Draws the activity's window into a PNG (needs Robolectric's native graphics mode). */
+  public static void png(Activity activity, File file) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    root.draw(new android.graphics.Canvas(bitmap));
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}

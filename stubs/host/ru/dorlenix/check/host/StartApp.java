@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the phone that starts the app: launches CheckApplication and the launcher activity
+ * from the manifest under Robolectric, runs the main looper in step with the clock, plays an
+ * optional script of user steps, prints what the screen shows and saves PNGs under target/.
+ * Run it with: mvn -B -q test -Dtest=StartApp [-Dcheck.steps="..."] (see README).
+ */
+package ru.dorlenix.check.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public final class StartApp {
+  /**
+   * Steps, separated by ';': {@code type:<view id>=<text>}, {@code click:<view id or shown text>},
+   * {@code wait:<seconds>}, {@code shot:<name>}.
+   */
+  @Test public void start() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+    Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+    Host.run(Long.getLong("check.start_ms", 1500L));
+    show(activity, "start");
+    String steps = System.getProperty("check.steps", "");
+    for (String step : steps.split(";")) {
+      step = step.trim();
+      if (step.isEmpty()) continue;
+      int colon = step.indexOf(':');
+      String verb = colon < 0 ? step : step.substring(0, colon), arg = colon < 0 ? "" : step.substring(colon + 1);
+      switch (verb) {
+        case "type": {
+          int eq = arg.indexOf('=');
+          ((TextView) view(activity, arg.substring(0, eq))).setText(arg.substring(eq + 1));
+          break;
+        }
+        case "click": view(activity, arg).performClick(); break;
+        case "wait": Host.run((long) (Double.parseDouble(arg) * 1000)); break;
+        case "shot": Host.png(activity, new File("target/screens/" + arg + ".png")); break;
+        default: throw new IllegalArgumentException("Unknown step " + step);
+      }
+      Host.run(300);
+      show(activity, step);
+    }
+    Host.png(activity, new File("target/screens/screen.png"));
+    System.out.println("Screen saved to target/screens/screen.png");
+  }
+
+  private static View view(Activity activity, String name) {
+    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    View found = id != 0 ? activity.findViewById(id) : null;
+    if (found == null) found = Host.find(activity, name);
+    if (found == null) throw new IllegalStateException("Nothing shown as " + name);
+    return found;
+  }
+
+  private static void show(Activity activity, String step) {
+    shadowOf(activity.getMainLooper()).idle();
+    System.out.println("=== " + step + "\n" + Host.screen(activity));
+  }
+}
