@@ -7,6 +7,8 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "debug";
   public static final int VERSION_CODE = 35;
   public static final String VERSION_NAME = "0.12.4";
-  // The system property check.auth_url points a run at a stand-in server on this machine.
-  public static final String AUTH_URL = System.getProperty("check.auth_url", "https://203.0.113.10:18443/v1/auth/login");
+  public static final String AUTH_URL = "https://203.0.113.10:18443/v1/auth/login";
+
+  /** AUTH_URL, unless the system property check.auth_url points a run at a server on this machine. */
+  static String authUrl() { return System.getProperty("check.auth_url", AUTH_URL); }
 }

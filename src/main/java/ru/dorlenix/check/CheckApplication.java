@@ -87,7 +87,7 @@ public final class CheckApplication extends Application {
         if (!prefs.edit().putString(k, v).commit()) throw new IllegalStateException("Cannot persist request");
       }
     }, Executors.newSingleThreadExecutor(), ui);
-    controller = new AuthController(new AuthClient(BuildConfig.AUTH_URL), authWorker, ui,
+    controller = new AuthController(new AuthClient(BuildConfig.authUrl()), authWorker, ui,
         new SavedVin(getSharedPreferences("login", MODE_PRIVATE)));
     controller.observer = new AuthController.Observer() {
       // Telematics and wake scope are updated before the remote controller is told about the
@@ -114,7 +114,7 @@ public final class CheckApplication extends Application {
     // The owner's server logout runs only when the owner is a different session, and any failure
     // is posted to the UI as a notice.
     if (owner != null && (active == null || !owner.sessionId.equals(active.sessionId))) authWorker.execute(() -> {
-      try { new AuthClient(BuildConfig.AUTH_URL).logout(owner); }
+      try { new AuthClient(BuildConfig.authUrl()).logout(owner); }
       catch (AuthException e) { main.post(() -> remote.notice(
           "Мост закрыт. Сервер не подтвердил выход владельца: " + e.code)); }
     });

@@ -66,6 +66,18 @@ public final class StandInServer extends Dispatcher {
   public volatile long sessionSeconds = Long.getLong("standin.session_seconds", 3600L);
   public volatile String smsText = System.getProperty("standin.sms_text", "WAKE");
 
+  private static StandInServer shared;
+
+  /**
+   * The one server of this class loader (a Robolectric sandbox), started on first use. Call it
+   * before the app is created (e.g. in @BeforeClass) so that CheckApplication signs in against it.
+   */
+  public static synchronized StandInServer shared() throws IOException {
+    if (shared == null) shared = new StandInServer().start();
+    System.setProperty("check.auth_url", shared.origin() + "/v1/auth/login");
+    return shared;
+  }
+
   public StandInServer() {
     for (String account : System.getProperty("standin.accounts", "XTA21000000000001:secret").split(",")) {
       int colon = account.indexOf(':');
