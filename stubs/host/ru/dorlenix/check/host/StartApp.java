@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class StartApp {
+  /** The app signs in against the stand-in server, started before CheckApplication. */
+  @BeforeClass public static void server() throws Exception {
+    StandInServer server = StandInServer.shared();
+    System.out.println("Stand-in server " + server.origin() + "; accounts from standin.accounts");
+  }
+
   /**
    * Steps, separated by ';': {@code type:<view id>=<text>}, {@code click:<view id or shown text>},
    * {@code wait:<seconds>}, {@code shot:<name>}.
