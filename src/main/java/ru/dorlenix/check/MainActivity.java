@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -22,6 +23,7 @@ import java.util.List;
  */
 public final class MainActivity extends Activity implements AuthController.Listener,
         RemoteController.Listener, TelematicsController.Listener {
+    private static final int SAVE_REPORT = 1;
     private CheckApplication app;
     private AccountMenu menu;
     private SmsWakeDialogs dialogs;
@@ -29,6 +31,8 @@ public final class MainActivity extends Activity implements AuthController.Liste
     /** The operation the user asked to cancel, kept for GraphiteState. */
     private String cancelledOperation;
     private String shownMessage = "";
+    /** The report whose copy the document picker was asked for. */
+    private String savedReport;
     private GraphiteState state;
     private View loginForm, signedIn, dashboard;
     private EditText vin, password;
@@ -68,6 +72,8 @@ public final class MainActivity extends Activity implements AuthController.Liste
         })));
         findViewById(R.id.wake_vehicle).setOnClickListener(v -> dialogs.open(false));
         findViewById(R.id.vehicle_sim_settings).setOnClickListener(v -> dialogs.open(true));
+        errorReport.setOnClickListener(v -> report());
+        findViewById(R.id.login_report).setOnClickListener(v -> report());
         usbAttached(getIntent());
     }
 
@@ -196,6 +202,30 @@ public final class MainActivity extends Activity implements AuthController.Liste
                 break;
             default: break;
         }
+    }
+
+    /** Writes a redacted report of the remote state, then offers to share or save it. */
+    private void report() {
+        ReportFiles.create(app, new ErrorReport(app.remote), file -> {
+            if (isDestroyed()) return;
+            if (file == null) { telematicsNotice("Отчёт не удалось создать."); return; }
+            new AlertDialog.Builder(this).setTitle(R.string.report).setMessage(file.getName())
+                    .setPositiveButton("Поделиться", (d, w) -> startActivity(
+                            Intent.createChooser(ReportFiles.share(this, file), "Отправить отчёт")))
+                    .setNegativeButton("Сохранить", (d, w) -> {
+                        savedReport = file.getName();
+                        startActivityForResult(ReportFiles.save(file), SAVE_REPORT);
+                    }).show();
+        });
+    }
+
+    /** The document the user chose for a saved report; the copy is written off the main thread. */
+    @Override protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
+        if (code != SAVE_REPORT || result != RESULT_OK || data == null || data.getData() == null) return;
+        File source = ReportFiles.find(this, savedReport);
+        ReportFiles.saveTo(this, source, data.getData(), success -> runOnUiThread(() ->
+                telematicsNotice(success ? "Отчёт сохранён." : "Отчёт не удалось сохранить.")));
     }
 
     private void connect() {

@@ -64,7 +64,7 @@ final class ReportFiles {
                         result = new File(dir, snapshot.filename(at));
                         try (Writer out = new OutputStreamWriter(
                                 new FileOutputStream(result), StandardCharsets.UTF_8)) {
-                            out.write(snapshot.text("0.12.4",
+                            out.write(snapshot.text(BuildConfig.VERSION_NAME,
                                     Build.MANUFACTURER + " " + Build.MODEL,
                                     Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT,
                                     at, journal));
