@@ -143,9 +143,10 @@ final class GraphiteState {
             state.result = shortMessage(controller.message);
         }
         // Any uppercase bridge code other than a user logout or disconnect means the link broke.
-        // An earlier result message is kept over the generic one.
-        if (!controller.bridgeActive && controller.bridgeState.matches("[A-Z][A-Z0-9_]+")
-            && !controller.bridgeState.equals("USER_LOGOUT") && !controller.bridgeState.equals("USER_DISCONNECT")) {
+        // An earlier result message is kept over the generic one. The code comes in the sentence
+        // of RemoteService.finish, "Мост отключён: CODE. …".
+        if (!controller.bridgeActive && controller.bridgeState.matches("Мост отключён: [A-Z][A-Z0-9_]+\\. .*")
+            && !controller.bridgeState.matches("Мост отключён: USER_(LOGOUT|DISCONNECT)\\. .*")) {
             state.report = true;
             state.error = true;
             if (state.result.isEmpty()) {

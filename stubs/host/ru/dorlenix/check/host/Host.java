@@ -1,14 +1,17 @@
 /*
  * Stand-in for the Android device that hosts the app: helpers that play the host's part under
- * Robolectric (run the main looper in step with the clock, read and click what the screen shows,
- * save a PNG of it). Not part of the app.
+ * Robolectric (run the main looper in step with the clock, start the services the app asked for,
+ * read and click what the screen shows, save a PNG of it). Not part of the app.
  */
 package ru.dorlenix.check.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
@@ -49,6 +57,39 @@ public final class Host {
   private static void step() {
     try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    services();
+  }
+
+  private static Application servicesOwner;
+  private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private static int startId;
+
+  /**
+   * Plays the system's part that Robolectric only records: delivers each service intent the app
+   * started (startService, startForegroundService, a notification action) to the running instance
+   * of that service, creating it first, and destroys an instance that stopped itself.
+   */
+  private static void services() {
+    Application app = RuntimeEnvironment.getApplication();
+    if (app != servicesOwner) { services.clear(); servicesOwner = app; }
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      String name = intent.getComponent().getClassName();
+      ServiceController<? extends Service> service = services.get(name);
+      try {
+        if (service == null) {
+          service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+          services.put(name, service);
+        }
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException("No service " + name, e);
+      }
+      service.withIntent(intent).startCommand(0, ++startId);
+    }
+    services.values().removeIf(service -> {
+      if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+      service.destroy();
+      return true;
+    });
   }
 
   /** The texts of the shown views under {@code root}, one a line, in layout order. */

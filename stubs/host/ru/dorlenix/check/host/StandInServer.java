@@ -94,6 +94,7 @@ public final class StandInServer extends Dispatcher {
     server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
         .sslSocketFactory(), false);
     server.setDispatcher(this);
+    routes.add(new RemoteStandIn());
     server.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("standin.port", 0));
     System.setProperty("check.auth_url", origin() + "/v1/auth/login");
     return this;

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone that starts the app: launches CheckApplication and the launcher activity
  * from the manifest under Robolectric, runs the main looper in step with the clock, plays an
- * optional script of user steps, prints what the screen shows and saves PNGs under target/.
+ * optional script of user steps, prints what the screen shows and saves PNGs under target/. A T-Box
+ * (TBox) is on the phone's USB cable unless -Dcheck.tbox=none; -Dcheck.tbox=granted plugs it with
+ * USB permission already given.
  * Run it with: mvn -B -q test -Dtest=StartApp [-Dcheck.steps="..."] (see README).
  */
 package ru.dorlenix.check.host;
@@ -10,6 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TBoxConnection.class, UsbPermissionDialog.class})
 public final class StartApp {
   /** The app signs in against the stand-in server, started before CheckApplication. */
   @BeforeClass public static void server() throws Exception {
@@ -36,10 +44,13 @@ public final class StartApp {
 
   /**
    * Steps, separated by ';': {@code type:<view id>=<text>}, {@code click:<view id or shown text>},
-   * {@code wait:<seconds>}, {@code shot:<name>}.
+   * {@code wait:<seconds>}, {@code shot:<name>}, {@code notification:<action title>} (taps that
+   * action of a shown notification, e.g. «Отключить»).
    */
   @Test public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    String tbox = System.getProperty("check.tbox", "plugged");
+    if (!tbox.equals("none")) TBox.plug(tbox.equals("granted"));
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -61,6 +72,7 @@ public final class StartApp {
         case "click": view(activity, arg).performClick(); break;
         case "wait": Host.run((long) (Double.parseDouble(arg) * 1000)); break;
         case "shot": Host.png(activity, new File("target/screens/" + arg + ".png")); break;
+        case "notification": action(app, arg).send(); break;
         default: throw new IllegalArgumentException("Unknown step " + step);
       }
       Host.run(300);
@@ -76,6 +88,15 @@ public final class StartApp {
     if (found == null) found = Host.find(activity, name);
     if (found == null) throw new IllegalStateException("Nothing shown as " + name);
     return found;
+  }
+
+  private static PendingIntent action(Application app, String title) {
+    NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (Notification notification : shadowOf(manager).getAllNotifications()) {
+      if (notification.actions == null) continue;
+      for (Notification.Action action : notification.actions) if (title.contentEquals(action.title)) return action.actionIntent;
+    }
+    throw new IllegalStateException("No notification action " + title);
   }
 
   private static void show(Activity activity, String step) {
