@@ -124,7 +124,7 @@ public final class MainActivity extends Activity implements AuthController.Liste
     }
 
     @Override public void onChanged() { menu.render(); render(); }
-    @Override public void changed() { render(); }
+    @Override public void changed() { menu.render(); render(); }
     @Override public void telematicsChanged() { render(); }
 
     @Override public void telematicsNotice(String text) {

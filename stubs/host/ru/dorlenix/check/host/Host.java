@@ -63,6 +63,8 @@ public final class Host {
     if (view instanceof TextView) {
       String text = ((TextView) view).getText().toString().trim();
       if (!text.isEmpty()) out.add((view.isEnabled() ? "" : "(off) ") + text.replace('\n', ' '));
+      CharSequence error = ((TextView) view).getError();
+      if (error != null) out.add("(! " + (text.isEmpty() ? ((TextView) view).getHint() : text) + ") " + error);
     } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
       out.add("[" + view.getContentDescription() + "]");
     }
@@ -86,7 +88,7 @@ public final class Host {
     return out.toString();
   }
 
-  /** The shown view whose text (or content description) equals {@code text}, searching dialogs first. */
+  /** The shown view whose text (or hint, or content description) equals {@code text}, searching dialogs first. */
   public static View find(Activity activity, String text) {
     Dialog dialog = ShadowDialog.getLatestDialog();
     View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
@@ -96,6 +98,7 @@ public final class Host {
   private static View find(View view, String text) {
     if (view.getVisibility() != View.VISIBLE) return null;
     if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getHint()))) return view;
     if (view.getContentDescription() != null && text.equals(view.getContentDescription().toString())) return view;
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;

@@ -38,6 +38,8 @@ import okhttp3.tls.HeldCertificate;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 
 public final class StandInServer extends Dispatcher {
   /** A part of the server beside the accounts; returns null for a request it does not serve. */
@@ -70,9 +72,11 @@ public final class StandInServer extends Dispatcher {
 
   /**
    * The one server of this class loader (a Robolectric sandbox), started on first use. Call it
-   * before the app is created (e.g. in @BeforeClass) so that CheckApplication signs in against it.
+   * before the app is created (e.g. in @BeforeClass) so that CheckApplication signs in against it
+   * through the phone's HttpsURLConnection (PlatformHttps).
    */
   public static synchronized StandInServer shared() throws IOException {
+    PlatformHttps.install();
     if (shared == null) shared = new StandInServer().start();
     System.setProperty("check.auth_url", shared.origin() + "/v1/auth/login");
     return shared;
@@ -140,6 +144,14 @@ public final class StandInServer extends Dispatcher {
     System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     System.setProperty("standin.certificate", pem.getAbsolutePath());
     return certificate;
+  }
+
+  /**
+   * Surefire listener (pom.xml) that makes the certificate and its trust store before any test runs:
+   * a client built earlier, such as AuthClient's static OkHttp one, keeps the trust it found then.
+   */
+  public static final class Trust extends RunListener {
+    @Override public void testRunStarted(Description description) throws IOException { certificate(); }
   }
 
   @Override public MockResponse dispatch(RecordedRequest request) {
