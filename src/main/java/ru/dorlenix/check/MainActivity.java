@@ -11,11 +11,19 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The one screen: the sign-in form while there is no session, then the unlock and telematics tabs.
@@ -33,6 +41,8 @@ public final class MainActivity extends Activity implements AuthController.Liste
     private String shownMessage = "";
     /** The report whose copy the document picker was asked for. */
     private String savedReport;
+    /** The history's next page was asked for; the list opens again once it has arrived. */
+    private boolean historyPage;
     private GraphiteState state;
     private View loginForm, signedIn, dashboard;
     private EditText vin, password;
@@ -65,6 +75,9 @@ public final class MainActivity extends Activity implements AuthController.Liste
         tabUnlock.setOnClickListener(v -> app.telematics.select(TelematicsController.Tab.UNLOCK));
         tabTelematics.setOnClickListener(v -> app.telematics.select(TelematicsController.Tab.TELEMATICS));
         circle.setOnClickListener(v -> act());
+        result.setOnClickListener(v -> operationReport());
+        model.setOnClickListener(v -> chooseModel());
+        timezone.setOnClickListener(v -> chooseTimezone());
         bridge.setOnClickListener(v -> app.journal.copy(text -> runOnUiThread(() -> {
             if (text == null) { telematicsNotice("Журнал моста не удалось скопировать."); return; }
             getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Журнал моста", text));
@@ -183,6 +196,7 @@ public final class MainActivity extends Activity implements AuthController.Liste
             shownMessage = remote.message;
             if (!GraphiteState.isError(shownMessage)) telematicsNotice(shownMessage);
         }
+        if (historyPage && !remote.busy) { historyPage = false; history(); }
     }
 
     /** Acts on the circle by the action the dashboard offers. */
@@ -192,16 +206,160 @@ public final class MainActivity extends Activity implements AuthController.Liste
         switch (state.action) {
             case CONNECT: connect(); break;
             case STATUS: remote.start("status"); break;
+            case INSTALL: remote.prepareConfirmation("install", this::confirm); break;
+            case UNINSTALL: remote.prepareConfirmation("uninstall", this::confirm); break;
             case CANCEL:
                 if (remote.operation != null) cancelledOperation = remote.operation.optString("operation_id");
                 remote.cancel(); break;
-            case RESOLVE: remote.retry(); break;
+            case RESOLVE: resolve(); break;
             case RELOAD:
                 if (remote.profile == null || remote.profile.isNull("model_id")) remote.reloadProfile();
                 else remote.reload();
                 break;
             default: break;
         }
+    }
+
+    /**
+     * Confirms an install or uninstall as the controller describes it. An install also asks for the
+     * operator of the car's SIM from the server's catalog, or «Другое» with an APN; the choice is
+     * kept as the draft of the next confirmation.
+     */
+    private void confirm(RemoteController.Confirmation confirmation) {
+        RemoteController remote = app.remote;
+        boolean install = confirmation.action.equals("install");
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(48, 16, 48, 0);
+        RadioGroup operators = new RadioGroup(this);
+        EditText apn = new EditText(this);
+        TextView problem = new TextView(this);
+        if (install) {
+            JSONObject draft = remote.mobileDraft(confirmation);
+            JSONArray profiles = confirmation.mobile.catalog.optJSONArray("profiles");
+            for (int i = 0; i <= profiles.length(); i++) {
+                JSONObject profile = profiles.optJSONObject(i);
+                RadioButton choice = new RadioButton(this);
+                choice.setId(View.generateViewId());
+                choice.setTag(profile == null ? "custom" : profile.optString("id"));
+                choice.setText(profile == null ? "Другое" : profile.optString("name") + " · " + profile.optString("apn"));
+                operators.addView(choice);
+                if (choice.getTag().equals(draft.optString("mobile_operator"))) operators.check(choice.getId());
+            }
+            apn.setContentDescription("APN");
+            apn.setHint("APN для «Другое»");
+            apn.setSingleLine(true);
+            apn.setText(draft.optString("apn"));
+            problem.setTextColor(getColor(R.color.error));
+            form.addView(operators);
+            form.addView(apn);
+            form.addView(problem);
+        }
+        ScrollView choices = new ScrollView(this);
+        choices.addView(form);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(OperationState.actionName(confirmation.action))
+                .setMessage(install ? getString(R.string.install_context) + "\n\n" + confirmation.text() + "\n\n"
+                        + getString(R.string.install_warning) + "\n" + getString(R.string.install_existing_fix) : confirmation.text())
+                .setView(install ? choices : null)
+                .setPositiveButton("Подтвердить", null).setNegativeButton("Отмена", null).show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            if (install) {
+                View chosen = operators.findViewById(operators.getCheckedRadioButtonId());
+                String operator = chosen == null ? "" : (String) chosen.getTag();
+                String custom = operator.equals("custom") ? apn.getText().toString().trim() : "";
+                if (operator.isEmpty()) { problem.setText("Выберите оператора SIM-карты."); return; }
+                if (operator.equals("custom") && !MobileInstall.validApn(custom)) {
+                    problem.setText("APN некорректен: латинские буквы, цифры и дефисы, части через точку.");
+                    return;
+                }
+                remote.saveMobileDraft(confirmation, operator, custom);
+                confirmation.parameters = confirmation.mobile.parameters(operator, custom);
+            }
+            dialog.dismiss();
+            remote.startConfirmed(confirmation);
+        });
+    }
+
+    /** A request without a confirmed answer: ask the server about that same request, or forget it here. */
+    private void resolve() {
+        RemoteController remote = app.remote;
+        new AlertDialog.Builder(this).setTitle("Ответ не подтверждён")
+                .setMessage(state.result + "\n\n«Забыть запрос» удаляет только запись на телефоне; "
+                        + "принятая сервером операция продолжится.")
+                .setPositiveButton("Уточнить", (d, w) -> remote.retry())
+                .setNeutralButton("Забыть запрос", (d, w) -> remote.forgetPending())
+                .setNegativeButton("Отмена", null).show();
+    }
+
+    /** The models the app knows; a profile changed meanwhile is reread by the controller. */
+    private void chooseModel() {
+        RemoteController remote = app.remote;
+        if (remote.profile == null) return;
+        String[] ids = {"free_plus", "dream", "taishan"}, names = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) names[i] = OperationState.modelName(ids[i]);
+        new AlertDialog.Builder(this).setTitle("Модель автомобиля")
+                .setSingleChoiceItems(names, Arrays.asList(ids).indexOf(remote.profile.optString("model_id")), (d, which) -> {
+                    d.dismiss();
+                    remote.saveModel(ids[which]);
+                })
+                .setNegativeButton("Отмена", null).show();
+    }
+
+    /** The timezone wheel; only «Применить часовой пояс» starts a timezone_set operation. */
+    private void chooseTimezone() {
+        RemoteController remote = app.remote;
+        JSONObject observed = remote.timezone.observation;
+        Integer initial = remote.timezone.selected != null ? remote.timezone.selected
+                : observed == null ? null : TimezoneState.integer(observed.opt("observed_offset_minutes"));
+        TimezoneWheel wheel = new TimezoneWheel(this, GraphiteState.offsets(remote), initial);
+        new AlertDialog.Builder(this).setTitle("Часовой пояс")
+                .setMessage(getString(R.string.timezone_context) + "\n\n" + remote.timezoneNotice() + "\n\n"
+                        + remote.timezone.text(remote.profile))
+                .setView(wheel)
+                .setPositiveButton("Применить часовой пояс", (d, w) -> {
+                    remote.chooseTimezone(wheel.selected());
+                    remote.applyTimezone();
+                })
+                .setNegativeButton("Отмена", null).show();
+    }
+
+    /** The selected operation's full report with its events, a copy for the clipboard, and the way to the history. */
+    private void operationReport() {
+        RemoteController remote = app.remote;
+        String report = remote.operationReport();
+        String events = remote.events == null ? "" : remote.events.text();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("Отчёт операции")
+                .setMessage(report.isEmpty() ? "Операция не выбрана." : report + (events.isEmpty() ? "" : "\n\nСобытия:\n" + events))
+                .setNegativeButton("История", (d, w) -> history());
+        if (!report.isEmpty()) dialog.setPositiveButton("Копировать", (d, w) -> {
+            getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Отчёт операции",
+                    OperationState.copyText(BuildConfig.VERSION_NAME, report, events)));
+            telematicsNotice("Отчёт скопирован.");
+        });
+        dialog.show();
+    }
+
+    /** The operations the server listed, newest first; a tap opens one's report, «Ещё» loads the next page. */
+    private void history() {
+        RemoteController remote = app.remote;
+        String[] items = new String[remote.history.length()];
+        for (int i = 0; i < items.length; i++) {
+            JSONObject operation = remote.history.optJSONObject(i);
+            items[i] = OperationState.actionName(operation.optString("action")) + " · "
+                    + OperationState.verdict(operation) + " · " + operation.optString("created_at");
+        }
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("История операций")
+                .setNegativeButton("Закрыть", null);
+        if (items.length == 0) dialog.setMessage("Операций пока нет.");
+        else dialog.setItems(items, (d, which) -> {
+            remote.select(remote.history.optJSONObject(which));
+            operationReport();
+        });
+        if (remote.nextBefore != null) dialog.setNeutralButton("Ещё", (d, w) -> {
+            remote.moreHistory();
+            historyPage = remote.busy;
+        });
+        dialog.show();
     }
 
     /** Writes a redacted report of the remote state, then offers to share or save it. */

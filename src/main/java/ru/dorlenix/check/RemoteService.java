@@ -256,9 +256,11 @@ public final class RemoteService extends Service {
                     app.main.post(() -> { if (!ended) app.remote.liveEvent(event); });
                 }
                 @Override public void closed(String reason) { app.main.post(() -> finish(reason)); }
+                // A reboot's phases (active false until bridge.epoch) change the text only: the bridge
+                // stays ready and the operation that rebooted the T-Box stays live on it.
                 @Override public void state(String text, boolean active) {
                     app.main.post(() -> {
-                        if (!ended) app.remote.bridge(text, true, active, owner.sessionId);
+                        if (!ended) app.remote.bridge(text, true, true, owner.sessionId);
                     });
                 }
                 @Override public void permission(

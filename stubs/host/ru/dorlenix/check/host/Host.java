@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,10 +57,45 @@ public final class Host {
     return condition.getAsBoolean();
   }
 
+  /** Taps a shown view as a finger would; a row of a list (a dialog's items) is picked through its list. */
+  public static void click(View view) {
+    if (view.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) view.getParent();
+      int position = list.getPositionForView(view);
+      list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    } else {
+      view.performClick();
+    }
+  }
+
   private static void step() {
     try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     services();
+    dialogWindow();
+  }
+
+  private static Bitmap dialogFrame;
+
+  /**
+   * Plays the window manager and the display for a shown dialog: Robolectric sizes and draws only
+   * activity windows, so a dialog's views would stay unmeasured and their scroll animations
+   * (a wheel snapping to a tapped row) would never move. The dialog gets its window size, then a
+   * frame is drawn whenever it has changed.
+   */
+  private static void dialogWindow() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) return;
+    View decor = dialog.getWindow().getDecorView();
+    if (decor.getWidth() == 0) {
+      if (decor.getViewRootImpl() != null) ((ShadowViewRootImpl) Shadow.extract(decor.getViewRootImpl())).callDispatchResized();
+      return;
+    }
+    if (!decor.isDirty()) return;
+    if (dialogFrame == null || dialogFrame.getWidth() != decor.getWidth() || dialogFrame.getHeight() != decor.getHeight()) {
+      dialogFrame = Bitmap.createBitmap(decor.getWidth(), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+    }
+    decor.draw(new android.graphics.Canvas(dialogFrame));
   }
 
   private static Application servicesOwner;

@@ -7,7 +7,8 @@
  * T-Box sent back in TB3R frames (each checked for generation, connection, seq and offset, then
  * acknowledged with serial.received and its bytes given back as serial.credit). await() hands
  * other phone messages (usb.detached, usb.attached, usb.permission, bridge.epoch_ack) to a caller
- * that waits for them, and event() sends a live operation.event.
+ * that waits for them, epoch() ends a T-Box reboot by moving the bridge to a new generation, and
+ * event() sends a live operation.event.
  */
 package ru.dorlenix.check.host;
 
@@ -24,6 +25,7 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -156,6 +158,20 @@ public final class SerialEnd extends WebSocketListener {
   /** Closes the open port; the phone answers once it has sent what it read. */
   public void close() throws Failure, JSONException {
     request("close", new JSONObject().put("connection_id", connection()));
+  }
+
+  /**
+   * Ends a reboot that the phone reported (usb.attached, then usb.permission granted): sends
+   * bridge.epoch naming the re-attached ports and waits for bridge.epoch_ack in the new generation,
+   * which this end uses from then on; the old port's connection is gone.
+   */
+  public void epoch(String waitId, String operationId, String usbEpoch, JSONArray ports) throws Failure, JSONException {
+    String next = StandInServer.hex(16);
+    send(new JSONObject().put("type", "bridge.epoch").put("previous_generation", generation()).put("generation", next)
+        .put("wait_id", waitId).put("operation_id", operationId).put("usb_epoch", usbEpoch).put("ports", ports));
+    await(m -> m.optString("type").equals("bridge.epoch_ack") && next.equals(m.optString("generation"))
+        && waitId.equals(m.optString("wait_id")), 15_000);
+    synchronized (this) { generation = next; connection = null; }
   }
 
   /** Writes {@code data} (≤ 32768 bytes) as the next TB3T frame and waits for its serial.ack. */

@@ -69,7 +69,7 @@ public final class StartApp {
           ((TextView) view(activity, arg.substring(0, eq))).setText(arg.substring(eq + 1));
           break;
         }
-        case "click": view(activity, arg).performClick(); break;
+        case "click": Host.click(view(activity, arg)); break;
         case "wait": Host.run((long) (Double.parseDouble(arg) * 1000)); break;
         case "shot": Host.png(activity, new File("target/screens/" + arg + ".png")); break;
         case "notification": action(app, arg).send(); break;

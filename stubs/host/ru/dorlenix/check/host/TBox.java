@@ -4,17 +4,21 @@
  * interface with a data interface holding bulk IN and OUT), and TBoxConnection carries its bytes:
  * what the phone writes to bulk OUT reaches receive(), and bulk IN reads take the replies.
  *
- * Its state is tiny: the installed fix version (null: none), the timezone offset, the SIM fields
- * and a boot id that changes on every start. It answers a line protocol of this stand-in's own,
- * ASCII lines ending in '\n':
+ * Its state is tiny: the installed fix version (null: none) and the APN it was installed with, the
+ * timezone offset, the SIM fields and a boot id that changes on every start. It answers a line
+ * protocol of this stand-in's own, ASCII lines ending in '\n':
  *   STATUS  -> "OK fix=<version|none> tz=<minutes> mcc=<> mnc=<> imsi=<> operator=<> boot=<id>"
+ *   INSTALL <version> <apn> -> "OK fix=<version> apn=<apn>", or "ERR FIX_ALREADY_INSTALLED"
+ *   UNINSTALL -> "OK removed=<version>", or "ERR FIX_NOT_INSTALLED"
+ *   TZ <minutes> -> "OK tz=<minutes> was=<previous minutes>"
  *   REBOOT  -> no answer: the device leaves the bus (USB_DEVICE_DETACHED) 200 ms later and comes
  *              back as a new device node (USB_DEVICE_ATTACHED) 1.5 s after that, with a new boot
  *              id and no USB permission, as Android treats a re-enumerated device
- *   other   -> "ERR UNKNOWN_COMMAND"
- * Delays run on the main looper, so they pass as Host.run moves the clock. Settings (system
- * properties) for a new box: tbox.fix (installed fix version, default none), tbox.timezone
- * (offset in minutes, default 180).
+ *   other   -> "ERR UNKNOWN_COMMAND" (a bad argument: "ERR BAD_ARGUMENT")
+ * A busy box (answerDelayMs > 0) answers that much later. Delays run on the main looper, so they
+ * pass as Host.run moves the clock. Settings (system properties) for a new box: tbox.fix
+ * (installed fix version, default none), tbox.timezone (offset in minutes, default 180),
+ * tbox.answer_delay_ms (default 0).
  */
 package ru.dorlenix.check.host;
 
@@ -42,10 +46,11 @@ public final class TBox {
   public static final int VID = 0x0e8d, PID = 0x202f;
   private static volatile TBox plugged;
 
-  public volatile String fix = System.getProperty("tbox.fix");
+  public volatile String fix = System.getProperty("tbox.fix"), apn;
   public volatile int timezone = Integer.getInteger("tbox.timezone", 180);
   public volatile String mcc = "250", mnc = "01", imsi = "250010123456789", operator = "25001";
   public volatile String bootId = StandInServer.hex(8);
+  public volatile long answerDelayMs = Long.getLong("tbox.answer_delay_ms", 0L);
 
   private volatile UsbDevice device;
   private int node = 1;
@@ -121,23 +126,43 @@ public final class TBox {
       String request;
       synchronized (this) { request = line.toString(StandardCharsets.US_ASCII).trim(); line.reset(); }
       String reply = answer(request);
-      if (reply != null) {
-        byte[] out = (reply + "\n").getBytes(StandardCharsets.US_ASCII);
-        synchronized (this) {
-          byte[] joined = Arrays.copyOf(replies, replies.length + out.length);
-          System.arraycopy(out, 0, joined, replies.length, out.length);
-          replies = joined;
-          notifyAll();
-        }
-      }
+      if (reply == null) continue;
+      if (answerDelayMs > 0) new Handler(Looper.getMainLooper()).postDelayed(() -> reply(reply), answerDelayMs);
+      else reply(reply);
     }
   }
 
+  private synchronized void reply(String reply) {
+    byte[] out = (reply + "\n").getBytes(StandardCharsets.US_ASCII);
+    byte[] joined = Arrays.copyOf(replies, replies.length + out.length);
+    System.arraycopy(out, 0, joined, replies.length, out.length);
+    replies = joined;
+    notifyAll();
+  }
+
   private String answer(String request) {
-    switch (request) {
+    String[] words = request.split(" ");
+    switch (words[0]) {
       case "STATUS":
         return "OK fix=" + (fix == null ? "none" : fix) + " tz=" + timezone + " mcc=" + mcc + " mnc=" + mnc
             + " imsi=" + imsi + " operator=" + operator + " boot=" + bootId;
+      case "INSTALL":
+        if (words.length != 3) return "ERR BAD_ARGUMENT";
+        if (fix != null) return "ERR FIX_ALREADY_INSTALLED";
+        fix = words[1];
+        apn = words[2];
+        return "OK fix=" + fix + " apn=" + apn;
+      case "UNINSTALL":
+        if (fix == null) return "ERR FIX_NOT_INSTALLED";
+        String removed = fix;
+        fix = null;
+        apn = null;
+        return "OK removed=" + removed;
+      case "TZ":
+        if (words.length != 2 || !words[1].matches("-?\\d{1,4}")) return "ERR BAD_ARGUMENT";
+        int was = timezone;
+        timezone = Integer.parseInt(words[1]);
+        return "OK tz=" + timezone + " was=" + was;
       case "REBOOT": reboot(); return null;
       default: return "ERR UNKNOWN_COMMAND";
     }
