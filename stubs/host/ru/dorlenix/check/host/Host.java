@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android device that hosts the app: helpers that play the host's part under
  * Robolectric (run the main looper in step with the clock, read and click what the screen shows,
- * save a PNG of it). Not part of the app.
+ * answer a permission request, save a PNG of it). Not part of the app.
  */
 package ru.dorlenix.check.host;
 
@@ -9,13 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,21 +28,26 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class Host {
+  private static long stepped;
+
   private Host() { }
 
   /** Runs the main looper for {@code ms} of real time, moving the device clock with it. */
   public static void run(long ms) {
     long end = System.nanoTime() + ms * 1_000_000L;
+    stepped = System.nanoTime();
     while (System.nanoTime() < end) step();
   }
 
   /** Runs the main looper until the condition holds, at most {@code ms} of real time. */
   public static boolean until(BooleanSupplier condition, long ms) {
     long end = System.nanoTime() + ms * 1_000_000L;
+    stepped = System.nanoTime();
     while (System.nanoTime() < end) {
       if (condition.getAsBoolean()) return true;
       step();
@@ -46,12 +55,21 @@ public final class Host {
     return condition.getAsBoolean();
   }
 
+  /**
+   * The device clock moves by the real time since the last step (not a fixed 10 ms), so it keeps
+   * pace with the servers' clocks however long the looper's work takes.
+   */
   private static void step() {
     try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    long now = System.nanoTime(), ms = Math.max(1, (now - stepped) / 1_000_000L);
+    stepped += ms * 1_000_000L;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** The texts of the shown views under {@code root}, one a line, in layout order. */
+  /**
+   * The texts of the shown views under {@code root}, one a line, in layout order; a field's error
+   * follows it as "(!) ...".
+   */
   public static List<String> texts(View root) {
     List<String> out = new ArrayList<>();
     collect(root, out);
@@ -63,6 +81,8 @@ public final class Host {
     if (view instanceof TextView) {
       String text = ((TextView) view).getText().toString().trim();
       if (!text.isEmpty()) out.add((view.isEnabled() ? "" : "(off) ") + text.replace('\n', ' '));
+      CharSequence error = ((TextView) view).getError();
+      if (error != null) out.add("(!) " + error);
     } else if (view.getContentDescription() != null && !(view instanceof ViewGroup)) {
       out.add("[" + view.getContentDescription() + "]");
     }
@@ -107,12 +127,57 @@ public final class Host {
     return null;
   }
 
-  /** Draws the activity's window into a PNG (needs Robolectric's native graphics mode). */
-  public static void png(Activity activity, File file) throws IOException {
+  /**
+   * Answers the activity's last permission request as the system's dialog would: grants all of
+   * them or denies all, then reports the result to the activity, whose screen runs for a frame or
+   * so. False when nothing was asked.
+   */
+  public static boolean permissions(Activity activity, boolean grant) {
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    if (asked == null) return false;
+    int[] results = new int[asked.requestedPermissions.length];
+    if (grant) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+    else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    // The system's way back, which also closes the framework's open request.
+    Intent answer = new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode,
+        Activity.RESULT_OK, answer);
+    run(50);
+    return true;
+  }
+
+  /**
+   * Taps a view as a person does on what the screen shows: Robolectric draws no frames, so the
+   * window is drawn first (views that act only on what was drawn need it), then the view clicked
+   * (a row of a list as its list's item), then the screen runs for a frame or so.
+   */
+  public static boolean tap(Activity activity, View view) {
+    draw(activity);
+    boolean clicked;
+    if (view.getParent() instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) view.getParent();
+      int position = list.getPositionForView(view);
+      clicked = list.performItemClick(view, position, list.getItemIdAtPosition(position));
+    } else {
+      clicked = view.performClick();
+    }
+    run(50);
+    return clicked;
+  }
+
+  private static Bitmap draw(Activity activity) {
     View root = activity.getWindow().getDecorView();
     int width = Math.max(1, root.getWidth()), height = Math.max(1, root.getHeight());
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     root.draw(new android.graphics.Canvas(bitmap));
+    return bitmap;
+  }
+
+  /** Draws the activity's window into a PNG (needs Robolectric's native graphics mode). */
+  public static void png(Activity activity, File file) throws IOException {
+    Bitmap bitmap = draw(activity);
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

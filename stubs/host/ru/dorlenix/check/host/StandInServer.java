@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -63,6 +65,8 @@ public final class StandInServer extends Dispatcher {
   /** Requests seen, as "METHOD path", for a reader of the run. */
   public final List<String> seen = new ArrayList<>();
   public final List<Route> routes = new ArrayList<>();
+  /** The telematics part and its cars (settings in TelematicsStandIn). */
+  public final TelematicsStandIn telematics = new TelematicsStandIn(this);
   public volatile long sessionSeconds = Long.getLong("standin.session_seconds", 3600L);
   public volatile String smsText = System.getProperty("standin.sms_text", "WAKE");
 
@@ -83,6 +87,7 @@ public final class StandInServer extends Dispatcher {
       int colon = account.indexOf(':');
       if (colon > 0) passwords.put(account.substring(0, colon).trim(), account.substring(colon + 1));
     }
+    routes.add(telematics);
   }
 
   /**
@@ -93,6 +98,8 @@ public final class StandInServer extends Dispatcher {
     HeldCertificate certificate = certificate();
     server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
         .sslSocketFactory(), false);
+    // HTTP/1.1 only: MockWebServer's HTTP/2 streams at times end in RST_STREAM CANCEL mid-body.
+    server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
     server.setDispatcher(this);
     server.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("standin.port", 0));
     System.setProperty("check.auth_url", origin() + "/v1/auth/login");

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -36,13 +38,16 @@ public final class StartApp {
 
   /**
    * Steps, separated by ';': {@code type:<view id>=<text>}, {@code click:<view id or shown text>},
-   * {@code wait:<seconds>}, {@code shot:<name>}.
+   * {@code wait:<seconds>}, {@code shot:<name>}, {@code allow} / {@code deny} (the system's answer to
+   * a permission request). The phone has standin.sims SIMs (default 1); an SMS the app sends is
+   * carried to the stand-in cars after each step.
    */
   @Test public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     @SuppressWarnings("unchecked")
     Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+    Radio.sims(Integer.getInteger("standin.sims", 1));
     Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
     Host.run(Long.getLong("check.start_ms", 1500L));
     show(activity, "start");
@@ -58,10 +63,14 @@ public final class StartApp {
           ((TextView) view(activity, arg.substring(0, eq))).setText(arg.substring(eq + 1));
           break;
         }
-        case "click": view(activity, arg).performClick(); break;
+        case "click": Host.tap(activity, view(activity, arg)); break;
         case "wait": Host.run((long) (Double.parseDouble(arg) * 1000)); break;
         case "shot": Host.png(activity, new File("target/screens/" + arg + ".png")); break;
+        case "allow": case "deny": Host.permissions(activity, verb.equals("allow")); break;
         default: throw new IllegalArgumentException("Unknown step " + step);
+      }
+      if (Radio.deliver(StandInServer.shared().telematics, Activity.RESULT_OK) > 0) {
+        System.out.println("(radio: SMS sent)");
       }
       Host.run(300);
       show(activity, step);
@@ -72,7 +81,9 @@ public final class StartApp {
 
   private static View view(Activity activity, String name) {
     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    View found = id != 0 ? activity.findViewById(id) : null;
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View found = id == 0 ? null : dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+        ? dialog.findViewById(id) : activity.findViewById(id);
     if (found == null) found = Host.find(activity, name);
     if (found == null) throw new IllegalStateException("Nothing shown as " + name);
     return found;
