@@ -63,8 +63,7 @@ public class UnlockOperationsTest {
   /** Taps what the screen (a dialog first) shows as {@code shown}. */
   private void tap(String shown) {
     assertTrue(shown, Host.until(() -> Host.find(screen, shown) != null, 10_000));
-    Host.click(Host.find(screen, shown));
-    Host.run(100);
+    Host.tap(screen, Host.find(screen, shown));
   }
 
   private String dialog() {
