@@ -26,12 +26,7 @@ public class UnlockOperationRulesTest {
   private final Contracts contracts = ((CheckApplication) RuntimeEnvironment.getApplication()).contracts;
   private final Map<String, String> stored = new HashMap<>();
   private final List<String> calls = new ArrayList<>();
-  private final AuthController.Ui ui = new AuthController.Ui() {
-    @Override public void post(Runnable r) { r.run(); }
-    @Override public void later(Runnable r, long ms) { }
-    @Override public void remove(Runnable r) { }
-    @Override public long now() { return 1_000L; }
-  };
+  private final AuthController.Ui ui = UnlockRulesTest.ui;
 
   private static JSONObject json(String text) { return WireJson.parse(text.replace('\'', '"')); }
 

@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,14 +40,9 @@ public class UnlockOperationsTest {
   @After public void noLostReplies() { RemoteStandIn.of(server).dropReplies = 0; }
 
   private void signIn(String vin) {
-    server.account(vin, "secret");
     vehicle = RemoteStandIn.of(server).vehicle(vin);
-    screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+    screen = UnlockTabTest.signIn(server, vin);
     app = (CheckApplication) screen.getApplication();
-    ((TextView) screen.findViewById(R.id.vin)).setText(vin);
-    ((TextView) screen.findViewById(R.id.password)).setText("secret");
-    screen.findViewById(R.id.login).performClick();
-    assertTrue(Host.until(() -> app.remote.profile != null && !app.remote.busy, 15_000));
   }
 
   private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }

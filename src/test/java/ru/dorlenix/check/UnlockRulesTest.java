@@ -25,7 +25,8 @@ public class UnlockRulesTest {
   private final Contracts contracts = ((CheckApplication) RuntimeEnvironment.getApplication()).contracts;
   private final List<String> messages = new ArrayList<>();
   private final List<String> served = new ArrayList<>();
-  private final AuthController.Ui ui = new AuthController.Ui() {
+  /** Runs posted work at once and never fires timers, at a fixed time. */
+  static final AuthController.Ui ui = new AuthController.Ui() {
     @Override public void post(Runnable r) { r.run(); }
     @Override public void later(Runnable r, long ms) { }
     @Override public void remove(Runnable r) { }

@@ -45,15 +45,22 @@ public class UnlockTabTest {
 
   /** Signs in to a vehicle of its own on the server (a fresh VIN per test) and waits for the dashboard. */
   private void signIn(String vin, String model) {
-    server.account(vin, "secret");
     vehicle = RemoteStandIn.of(server).vehicle(vin);
     vehicle.model = model;
-    screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+    screen = signIn(server, vin);
     app = (CheckApplication) screen.getApplication();
+  }
+
+  /** Starts the screen and signs in to {@code vin} on the stand-in; returns once the dashboard has loaded. */
+  static MainActivity signIn(StandInServer server, String vin) {
+    server.account(vin, "secret");
+    MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+    CheckApplication app = (CheckApplication) screen.getApplication();
     ((TextView) screen.findViewById(R.id.vin)).setText(vin);
     ((TextView) screen.findViewById(R.id.password)).setText("secret");
     screen.findViewById(R.id.login).performClick();
     assertTrue(Host.until(() -> app.remote.profile != null && !app.remote.busy, 15_000));
+    return screen;
   }
 
   private String text(int id) { return ((TextView) screen.findViewById(id)).getText().toString(); }
