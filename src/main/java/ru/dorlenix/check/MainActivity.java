@@ -258,8 +258,9 @@ public final class MainActivity extends Activity implements AuthController.Liste
         ScrollView choices = new ScrollView(this);
         choices.addView(form);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle(OperationState.actionName(confirmation.action))
-                .setMessage(install ? getString(R.string.install_context) + "\n\n" + confirmation.text() + "\n\n"
+                .setMessage((install ? getString(R.string.install_context) + "\n\n" + confirmation.text() + "\n\n"
                         + getString(R.string.install_warning) + "\n" + getString(R.string.install_existing_fix) : confirmation.text())
+                        + "\n\n" + remote.modificationNotice())
                 .setView(install ? choices : null)
                 .setPositiveButton("Подтвердить", null).setNegativeButton("Отмена", null).show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {

@@ -83,6 +83,7 @@ public class UnlockOperationsTest {
     assertEquals("Установить фикс", circle());
     tap(R.id.action_circle);
     tap("Другое");
+    assertTrue(dialog(), dialog().contains("Допуск к записи проверяет сервер заново"));
     ((TextView) Host.find(screen, "APN")).setText("m2m..tele2");
     tap("Подтвердить");
     assertTrue(dialog(), dialog().contains("APN некорректен"));
@@ -108,6 +109,7 @@ public class UnlockOperationsTest {
     tap(R.id.action_circle);
     assertTrue(Host.until(() -> dialog().contains("uninstaller её ветки"), 10_000));
     assertFalse(dialog().contains("Другое"));
+    assertTrue(dialog(), dialog().contains("Допуск к записи проверяет сервер заново"));
     tap("Подтвердить");
     assertTrue(Host.until(app.remote::activeOperation, 10_000));
     assertTrue(finished());

@@ -36,7 +36,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TBoxConnection.class, UsbPermissionDialog.class})
+@Config(qualifiers = "w411dp-h891dp", shadows = {TBoxConnection.class, UsbPermissionDialog.class})
 public final class StartApp {
   /** The app signs in against the stand-in server, started before CheckApplication. */
   @BeforeClass public static void server() throws Exception {
