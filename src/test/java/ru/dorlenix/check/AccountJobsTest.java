@@ -111,7 +111,8 @@ public class AccountJobsTest {
     return screen;
   }
 
-  private static void type(MainActivity screen, String vin, String password) {
+  /** Types the VIN and password on the sign-in form and taps «Войти». */
+  static void type(MainActivity screen, String vin, String password) {
     ((TextView) screen.findViewById(R.id.vin)).setText(vin);
     ((TextView) screen.findViewById(R.id.password)).setText(password);
     screen.findViewById(R.id.login).performClick();

@@ -52,9 +52,7 @@ public class TelematicsTabTest {
     started = Robolectric.buildActivity(MainActivity.class).setup();
     screen = started.get();
     app = (CheckApplication) screen.getApplication();
-    ((TextView) screen.findViewById(R.id.vin)).setText(vin);
-    ((TextView) screen.findViewById(R.id.password)).setText("secret");
-    screen.findViewById(R.id.login).performClick();
+    AccountJobsTest.type(screen, vin, "secret");
     assertTrue(Host.until(() -> app.controller.session != null, 5000));
     screen.findViewById(R.id.tab_telematics).performClick();
     assertTrue(Host.until(() -> app.telematics.reportedAvailability().length() > 0, 5000));

@@ -56,9 +56,7 @@ public class UnlockTabTest {
     server.account(vin, "secret");
     MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
     CheckApplication app = (CheckApplication) screen.getApplication();
-    ((TextView) screen.findViewById(R.id.vin)).setText(vin);
-    ((TextView) screen.findViewById(R.id.password)).setText("secret");
-    screen.findViewById(R.id.login).performClick();
+    AccountJobsTest.type(screen, vin, "secret");
     assertTrue(Host.until(() -> app.remote.profile != null && !app.remote.busy, 15_000));
     return screen;
   }

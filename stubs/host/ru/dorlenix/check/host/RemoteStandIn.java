@@ -1,6 +1,6 @@
 /*
- * Stand-in for the vehicle server's remote-operation part, a Route that StandInServer adds when it
- * starts: GET /v1/capabilities, GET and PUT /v1/vehicle/profile (PROFILE_CHANGED on a stale
+ * Stand-in for the vehicle server's remote-operation part, a Route that StandInServer holds from
+ * its creation: GET /v1/capabilities, GET and PUT /v1/vehicle/profile (PROFILE_CHANGED on a stale
  * expected_revision), /v1/operations/current, /v1/operations?limit&before, POST /v1/operations
  * (idempotent per client_request_id; PROFILE_CHANGED on a stale revision, VEHICLE_BUSY while one
  * runs, an install's SIM operator checked against the catalog), GET /v1/operations/{id} and
@@ -27,8 +27,6 @@ import static ru.dorlenix.check.host.StandInServer.error;
 import static ru.dorlenix.check.host.StandInServer.json;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +42,7 @@ import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -273,16 +272,9 @@ public final class RemoteStandIn implements StandInServer.Route {
   private JSONObject catalog() throws JSONException {
     JSONArray profiles = new JSONArray();
     for (String[] operator : OPERATORS) profiles.put(new JSONObject().put("id", operator[0]).put("name", operator[1]).put("apn", operator[2]));
-    try {
-      StringBuilder sha = new StringBuilder();
-      for (byte b : MessageDigest.getInstance("SHA-256").digest(profiles.toString().getBytes(StandardCharsets.UTF_8))) {
-        sha.append(String.format("%02x", b & 0xff));
-      }
-      return new JSONObject().put("catalog_revision", catalogRevision).put("catalog_sha256", sha.toString())
-          .put("initial_reboot", new JSONObject().put("required", false)).put("profiles", profiles);
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    return new JSONObject().put("catalog_revision", catalogRevision)
+        .put("catalog_sha256", ByteString.encodeUtf8(profiles.toString()).sha256().hex())
+        .put("initial_reboot", new JSONObject().put("required", false)).put("profiles", profiles);
   }
 
   /** The APN the catalog gives {@code operator} ("custom": the one the phone sent), or null. */

@@ -76,9 +76,9 @@ public final class SerialEnd extends WebSocketListener {
       if (bytes.size() <= HEADER || frame.getInt() != RX) { fail("PROTOCOL_ERROR"); return; }
       byte[] id = new byte[16];
       frame.get(id);
-      if (!hex(id).equals(generation)) { fail("STALE_GENERATION"); return; }
+      if (!ByteString.of(id).hex().equals(generation)) { fail("STALE_GENERATION"); return; }
       frame.get(id);
-      if (!hex(id).equals(connection)) { fail("STALE_CONNECTION"); return; }
+      if (!ByteString.of(id).hex().equals(connection)) { fail("STALE_CONNECTION"); return; }
       long seq = frame.getLong(), offset = frame.getLong();
       frame.getLong();
       if (seq != rxSeq + 1 || offset != rxOffset) { fail("SEQUENCE_GAP"); return; }
@@ -180,8 +180,8 @@ public final class SerialEnd extends WebSocketListener {
     synchronized (this) {
       long seq = ++txSeq;
       ackId = connection + ":" + seq;
-      byte[] frame = ByteBuffer.allocate(HEADER + data.length).putInt(TX).put(unhex(generation))
-          .put(unhex(connection)).putLong(seq).putLong(txOffset).putLong(System.nanoTime()).put(data).array();
+      byte[] frame = ByteBuffer.allocate(HEADER + data.length).putInt(TX).put(ByteString.decodeHex(generation).toByteArray())
+          .put(ByteString.decodeHex(connection).toByteArray()).putLong(seq).putLong(txOffset).putLong(System.nanoTime()).put(data).array();
       if (socket == null || closedBy != null || !socket.send(ByteString.of(frame))) throw lost();
     }
     JSONObject ack = await(m -> m.optString("type").equals("serial.ack") && ackId.equals(m.optString("request_id")), 15_000);
@@ -227,17 +227,5 @@ public final class SerialEnd extends WebSocketListener {
 
   private Failure lost() {
     return new Failure("TRANSPORT_LOST", "Мост с телефоном закрыт: " + (closedBy == null ? "TRANSPORT_LOST" : closedBy));
-  }
-
-  static String hex(byte[] value) {
-    StringBuilder out = new StringBuilder();
-    for (byte b : value) out.append(String.format("%02x", b & 0xff));
-    return out.toString();
-  }
-
-  static byte[] unhex(String value) {
-    byte[] out = new byte[value.length() / 2];
-    for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
-    return out;
   }
 }

@@ -36,6 +36,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +93,7 @@ public final class StandInServer extends Dispatcher {
       if (colon > 0) passwords.put(account.substring(0, colon).trim(), account.substring(colon + 1));
     }
     routes.add(telematics);
+    routes.add(new RemoteStandIn());
   }
 
   /**
@@ -105,7 +107,6 @@ public final class StandInServer extends Dispatcher {
     // HTTP/1.1 only: MockWebServer's HTTP/2 streams at times end in RST_STREAM CANCEL mid-body.
     server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
     server.setDispatcher(this);
-    routes.add(new RemoteStandIn());
     server.start(InetAddress.getByName("127.0.0.1"), Integer.getInteger("standin.port", 0));
     System.setProperty("check.auth_url", origin() + "/v1/auth/login");
     return this;
@@ -168,8 +169,7 @@ public final class StandInServer extends Dispatcher {
     try {
       if (path.equals("/v1/auth/login") && request.getMethod().equals("POST")) return login(request);
       Session session = bearer(request);
-      if (session == null) return error(401, "SESSION_REVOKED", "Сеанс завершён. Войдите снова.");
-      if (session.revoked) return error(401, "SESSION_REVOKED", "Сеанс завершён. Войдите снова.");
+      if (session == null || session.revoked) return error(401, "SESSION_REVOKED", "Сеанс завершён. Войдите снова.");
       if (session.expiresAt <= System.currentTimeMillis()) {
         return error(401, "SESSION_EXPIRED", "Срок сеанса истёк. Войдите снова.");
       }
@@ -256,9 +256,7 @@ public final class StandInServer extends Dispatcher {
   public static String hex(int bytes) {
     byte[] raw = new byte[bytes];
     RANDOM.nextBytes(raw);
-    StringBuilder out = new StringBuilder();
-    for (byte b : raw) out.append(String.format("%02x", b & 0xff));
-    return out.toString();
+    return ByteString.of(raw).hex();
   }
 
   /** ISO time in UTC with milliseconds, as the app's contracts read it. */
