@@ -35,7 +35,8 @@ final class ErrorReport {
     static Object filtered(Object value){if(value instanceof org.json.JSONObject){org.json.JSONObject r=new org.json.JSONObject();org.json.JSONObject v=(org.json.JSONObject)value;List<String> keys=new ArrayList<>();for(Iterator<String> it=v.keys();it.hasNext();)keys.add(it.next());Collections.sort(keys);for(String key:keys){String k=key.toLowerCase(java.util.Locale.ROOT);boolean exclude=k.equals("sms_wake")||(k.matches(".*(password|token|authorization|credential|secret|stdout|stderr|raw|payload|command|script|file_content|file_bytes|serial_bytes|headers).*")&&!k.matches(".*(version|sha256|size|count)$"));try{r.put(key,exclude?"[исключено]":filtered(v.opt(key)));}catch(org.json.JSONException error){throw new IllegalStateException(error);}}return r;}if(value instanceof JSONArray){JSONArray r=new JSONArray();JSONArray v=(JSONArray)value;for(int i=0;i<v.length();i++)r.put(filtered(v.opt(i)));return r;}return value instanceof String?redact((String)value):value;}
     /**
      * "token: abc" becomes "token=[исключено]". The key keeps its original case, but the separator
-     * becomes "=". Bearer values end at whitespace, a comma or a semicolon.
+     * becomes "=". Bearer values end at whitespace, a comma or a semicolon. The credential after
+     * another authorization scheme, such as Basic, is removed too.
      */
-    static String redact(String value){return value.replaceAll("(?i)Bearer\\s+[^\\s,;]+","Bearer [исключено]").replaceAll("(?i)(password|access_token|refresh_token|authorization|token)\\s*[:=]\\s*[^\\s,;]+","$1=[исключено]");}
+    static String redact(String value){return value.replaceAll("(?i)Bearer\\s+[^\\s,;]+","Bearer [исключено]").replaceAll("(?i)(authorization\\s*[:=]\\s*[A-Za-z]+)\\s+(?!Bearer\\s)[^\\s,;]+","$1 [исключено]").replaceAll("(?i)(password|access_token|refresh_token|authorization|token)\\s*[:=]\\s*[^\\s,;]+","$1=[исключено]");}
 }

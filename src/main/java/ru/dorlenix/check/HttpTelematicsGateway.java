@@ -105,6 +105,8 @@ final class HttpTelematicsGateway implements TelematicsGateway {
     private Job pending, current;
     /// Whether the worker loop is running.
     private boolean working;
+    /// Counts cancel() calls; a job taken before a cancel is not delivered after it.
+    private volatile int cancels;
 
     /// Creates the telematics worker from a base OkHttp client.
     HttpTelematicsGateway(final TelematicsProtocol protocol, final Ui ui, final OkHttpClient client) {
@@ -173,9 +175,11 @@ final class HttpTelematicsGateway implements TelematicsGateway {
         }
     }
 
-    /// Drops the pending job and cancels the active one, including its Call.
+    /// Drops the pending job and cancels the active one, including its Call, and any result
+    /// still on its way to the UI thread.
     @Override
     public synchronized void cancel() {
+        cancels++;
         if (pending != null) pending.cancelled = true;
         pending = null;
         if (current != null) {
@@ -189,10 +193,11 @@ final class HttpTelematicsGateway implements TelematicsGateway {
     private void work() {
         for (;;) {
             final Job job;
+            final int taken;
             synchronized (this) {
                 // Taking the job and publishing it as `current` in one step lets `cancel()` always
                 // see the job being served.
-                job = pending; pending = null; current = job;
+                job = pending; pending = null; current = job; taken = cancels;
                 // `working` is cleared under the same lock `enqueue` reads it with. A later job
                 // then either is seen here or starts a fresh loop, so no job is lost.
                 if (job == null) { working = false; return; }
@@ -210,13 +215,13 @@ final class HttpTelematicsGateway implements TelematicsGateway {
                         r.result, r.code, r.message, r.status, serverNow(job)));
             }
             // Clearing `current` before delivery stops `cancel()` from touching a job that has
-            // finished its I/O.
+            // finished its I/O; `cancels` still tells the UI thread of a later cancel.
             synchronized (this) { current = null; }
             if (job.cancelled) continue;
             final Runnable continuation = deliver;
-            // A cancel can land between the post and its execution, so the flag is checked again
-            // on the UI thread.
-            ui.post(() -> { if (!job.cancelled) continuation.run(); });
+            // A cancel can land between the post and its execution, so the flag and the cancel
+            // count are checked again on the UI thread.
+            ui.post(() -> { if (!job.cancelled && cancels == taken) continuation.run(); });
         }
     }
 

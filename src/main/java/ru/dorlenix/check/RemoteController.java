@@ -182,9 +182,11 @@ final class RemoteController {
     String modificationNotice() {
         if (capabilities == null) return "";
         JSONObject modifications = capabilities.optJSONObject("modifications");
-        if (modifications != null && modifications.optJSONArray("blocked_by").length() > 0) {
+        // As in allowed(), a missing blocked_by array counts as blocked.
+        if (modifications != null && (modifications.optJSONArray("blocked_by") == null
+                || modifications.optJSONArray("blocked_by").length() > 0)) {
             return "Установка/удаление недоступны: "
-                    + OperationState.pretty(modifications.optJSONArray("blocked_by"));
+                    + OperationState.pretty(modifications.opt("blocked_by"));
         }
         return "Допуск к записи проверяет сервер заново; прежний check/status не является разрешением.";
     }

@@ -399,7 +399,7 @@ final class TelematicsState {
             StringBuilder value = new StringBuilder();
             value.append("Последнее корректное значение: ").append(displayable() ? this.value : "нет данных").append(" ").append(unit).append("\n");
             value.append("Качество: ").append(orUnknown(quality)).append(" · источник: ").append(orUnknown(source)).append("\n");
-            value.append("Возраст измерения: ").append(age(elapsed) == Age.KNOWN || age(elapsed) == Age.STALE ? Math.round(measurementAge + elapsed) + " с" : "неизвестен").append("\n");
+            value.append("Возраст измерения: ").append(age(elapsed) == Age.KNOWN || age(elapsed) == Age.STALE ? Math.round(measurementAge + Math.max(0, elapsed)) + " с" : "неизвестен").append("\n");
             value.append("Измерено: ").append(orUnknown(measuredAt)).append("\n");
             value.append("Прочитано агентом: ").append(orUnknown(readAt)).append("\n");
             value.append("Принято сервером: ").append(orUnknown(receivedAt)).append("\n");

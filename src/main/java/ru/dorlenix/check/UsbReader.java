@@ -297,7 +297,7 @@ final class UsbReader implements Runnable {
                         long elapsed = Math.max(0L, clock.nanos() - waitStart);
                         waitNanos += elapsed;
                         if (emitWaitDiagnostic) {
-                            diagnostic("rx_wait_end", "cancelled=" + (!running));
+                            diagnostic("rx_wait_end", "cancelled=" + (!running && failure == null));
                         }
                     }
                 }

@@ -159,6 +159,7 @@ public class ReportTest {
   @Test public void reportRedactsSecretsAndNamesItsFile() throws Exception {
     assertEquals("token=[исключено] x, Authorization=[исключено] Bearer [исключено]; password=[исключено]",
         ErrorReport.redact("token: abc x, Authorization=Basic Bearer abc.def; password = p1"));
+    assertEquals("Authorization=[исключено] [исключено], x", ErrorReport.redact("Authorization: Basic dXNlcjpw, x"));
     JSONObject filtered = (JSONObject) ErrorReport.filtered(new JSONObject().put("payload", "AA").put("payload_size", 2)
         .put("description", "d").put("sms_wake", new JSONObject()).put("Refresh_Token_Count", 1)
         .put("items", new JSONArray().put(new JSONObject().put("stdout", "o").put("note", "Bearer xyz"))));

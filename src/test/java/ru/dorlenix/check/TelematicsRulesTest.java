@@ -161,6 +161,19 @@ public class TelematicsRulesTest {
     assertEquals("req-1", TelematicsCommand.Pending.parse(sending.json().toString(), ORIGIN, VIN).requestId);
   }
 
+  @Test public void aReadCancelledWhileItsResultWaitsForTheUiThreadIsNotDelivered() throws Exception {
+    TelematicsProtocol protocol = new TelematicsProtocol(new FileInputStream("src/main/assets/contracts/telematics-v3.schema.json"));
+    List<Runnable> posted = Collections.synchronizedList(new ArrayList<>());
+    HttpTelematicsGateway gateway = new HttpTelematicsGateway(protocol, posted::add);
+    List<TelematicsGateway.Reading> delivered = new ArrayList<>();
+    gateway.read(new AuthSession(VIN, "s1", "t1", Long.MAX_VALUE, "https://127.0.0.1:1/v1", "wss://127.0.0.1:1/v1/serial",
+        Collections.emptyList()), false, delivered::add);
+    for (long end = System.currentTimeMillis() + 10_000; posted.isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+    gateway.cancel();
+    posted.get(0).run();
+    assertTrue(delivered.isEmpty());
+  }
+
   private static JSONObject capabilities(String busy) {
     JSONArray rows = new JSONArray();
     for (TelematicsState.Action group : TelematicsState.Action.values()) {

@@ -63,6 +63,7 @@ public class UnlockRulesTest {
     assertFalse("timezone blocked", remote.allowed("timezone_set"));
     remote.capabilities = json("{'allowed_actions':['install'],'modifications':{'enabled':true,'allowed_actions':['install']}}");
     assertFalse("blocked_by missing counts as blocked", remote.allowed("install"));
+    assertTrue(remote.modificationNotice().startsWith("Установка/удаление недоступны"));
     remote.capabilities = json("{'allowed_actions':['check'],'modifications':{'enabled':false,'allowed_actions':[],'blocked_by':[]}}");
     assertFalse(remote.allowed("status"));
 
