@@ -51,6 +51,10 @@ public class TelematicsRulesTest {
         "availability", WireJson.obj("state", "online"), "fields", values);
   }
 
+  private static TelematicsProtocol protocol() throws java.io.IOException {
+    return new TelematicsProtocol(new FileInputStream("src/main/assets/contracts/telematics-v3.schema.json"));
+  }
+
   private static JSONObject field(TelematicsState.Snapshot snapshot, String name) {
     return snapshot.json.optJSONObject("fields").optJSONObject(name).optJSONObject("last_valid");
   }
@@ -124,7 +128,7 @@ public class TelematicsRulesTest {
   }
 
   @Test public void commandRepliesMustEchoTheRequestKeepTheRulesOfTimeAndState() throws Exception {
-    TelematicsProtocol protocol = new TelematicsProtocol(new FileInputStream("src/main/assets/contracts/telematics-v3.schema.json"));
+    TelematicsProtocol protocol = protocol();
     TelematicsCommand.Pending sending = new TelematicsCommand.Pending(ORIGIN, VIN, "req-1", "central_lock", "sending", "");
     TelematicsCommand.Result result = protocol.command(command(), sending);
     assertFalse(result.active());
@@ -162,9 +166,8 @@ public class TelematicsRulesTest {
   }
 
   @Test public void aReadCancelledWhileItsResultWaitsForTheUiThreadIsNotDelivered() throws Exception {
-    TelematicsProtocol protocol = new TelematicsProtocol(new FileInputStream("src/main/assets/contracts/telematics-v3.schema.json"));
     List<Runnable> posted = Collections.synchronizedList(new ArrayList<>());
-    HttpTelematicsGateway gateway = new HttpTelematicsGateway(protocol, posted::add);
+    HttpTelematicsGateway gateway = new HttpTelematicsGateway(protocol(), posted::add);
     List<TelematicsGateway.Reading> delivered = new ArrayList<>();
     gateway.read(new AuthSession(VIN, "s1", "t1", Long.MAX_VALUE, "https://127.0.0.1:1/v1", "wss://127.0.0.1:1/v1/serial",
         Collections.emptyList()), false, delivered::add);
@@ -189,7 +192,7 @@ public class TelematicsRulesTest {
   }
 
   @Test public void capabilitiesListEveryCommandConsistentlyWithTheirPermissions() throws Exception {
-    TelematicsProtocol protocol = new TelematicsProtocol(new FileInputStream("src/main/assets/contracts/telematics-v3.schema.json"));
+    TelematicsProtocol protocol = protocol();
     assertTrue(protocol.capabilities(capabilities("")).free());
     TelematicsState.Capabilities busy = protocol.capabilities(capabilities("tailgate_open"));
     assertFalse(busy.free());
