@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 final class AuthProtocol {
-    private static final Pattern EXPIRY=Pattern.compile(
+    private static final Pattern TIMESTAMP=Pattern.compile(
         "(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2})(?:\\.(\\d{1,9}))?(Z|[+-]\\d{2}:\\d{2})");
     static String normalizeVin(String value) throws AuthException{
         int start=0,end=value.length();
@@ -57,7 +57,7 @@ final class AuthProtocol {
             String vin=string(o,"vin");if(!vin.equals(expectedVin))throw invalidResponse();
             String token=string(o,"access_token");
             if(token.length()>256||!token.matches("[A-Za-z0-9._~+/-]+=*"))throw invalidResponse();
-            long expires=expiry(string(o,"expires_at"));
+            long expires=timestamp(string(o,"expires_at"));
             if(expires<=now)throw new AuthException("SESSION_EXPIRED",
                 "Срок сеанса истёк. Войдите снова.");
             String api=endpoint(string(o,"api_base_url"),"https");
@@ -99,8 +99,8 @@ final class AuthProtocol {
             return value;
         }catch(URISyntaxException e){throw invalidResponse();}
     }
-    static long expiry(String value) throws AuthException{
-        Matcher m=EXPIRY.matcher(value);
+    static long timestamp(String value) throws AuthException{
+        Matcher m=TIMESTAMP.matcher(value);
         if(!m.matches())throw invalidResponse();
         SimpleDateFormat f=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.ROOT);
         f.setLenient(false);f.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -364,7 +364,7 @@ final class GraphiteState {
         }
         try {
             detail = (reboot ? "Ожидание до " : "Срок операции — до ")
-                + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(AuthProtocol.expiry(value)))
+                + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(AuthProtocol.timestamp(value)))
                 + "\n" + detail;
         } catch (AuthException ignored) {
         }

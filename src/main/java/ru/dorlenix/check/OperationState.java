@@ -331,7 +331,7 @@ final class OperationState {
         try {
             return new SimpleDateFormat(
                     "dd.MM.yyyy HH:mm:ss z", Locale.getDefault())
-                    .format(new Date(AuthProtocol.expiry(iso)));
+                    .format(new Date(AuthProtocol.timestamp(iso)));
         } catch (AuthException malformed) {
             return iso;
         }

@@ -262,7 +262,7 @@ final class SerialBridge {
                 next.id = wait;
                 next.operation = operation;
                 next.deadline = message.optString("deadline");
-                long timeout = AuthProtocol.expiry(next.deadline) - sink.utcMillis();
+                long timeout = AuthProtocol.timestamp(next.deadline) - sink.utcMillis();
                 if (timeout <= 0) throw WireJson.fault("REBOOT_TIMEOUT");
                 // The wall-clock budget is capped at 10 minutes and moved onto the monotonic
                 // clock. Example: a deadline 30 s away gives expires = now + 30_000_000_000 ns.

@@ -37,12 +37,12 @@ final class SimState {
         // generation.
         boolean live = remote.liveResult()
                 && !context.isNull("connection_id") && !context.isNull("generation");
-        // This fallback stays when AuthProtocol.expiry cannot parse observed_at and throws
+        // This fallback stays when AuthProtocol.timestamp cannot parse observed_at and throws
         // AuthException.
         String observed = "время неизвестно";
         try {
             observed = new SimpleDateFormat("dd.MM HH:mm", Locale.getDefault())
-                    .format(new Date(AuthProtocol.expiry(sim.optString("observed_at"))));
+                    .format(new Date(AuthProtocol.timestamp(sim.optString("observed_at"))));
         } catch (AuthException unavailable) {}
         // A pin_locked reason adds a suffix to the last line.
         String state = "pin_locked".equals(sim.optString("reason"))

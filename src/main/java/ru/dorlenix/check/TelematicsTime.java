@@ -27,7 +27,7 @@ final class TelematicsTime {
         // A null string gives -1, and an unparseable string raises PROTOCOL_ERROR.
         if (value == null) return -1;
         try {
-            return AuthProtocol.expiry(value);
+            return AuthProtocol.timestamp(value);
         } catch (AuthException wireRejection) {
             throw WireJson.fault("PROTOCOL_ERROR");
         }

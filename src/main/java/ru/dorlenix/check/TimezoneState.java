@@ -146,7 +146,7 @@ final class TimezoneState {
      * An unparseable or missing timestamp becomes -1, which orders before any parsed time.
      */
     private static long time(String value) {
-        try { return AuthProtocol.expiry(value); } catch (AuthException e) { return -1; }
+        try { return AuthProtocol.timestamp(value); } catch (AuthException e) { return -1; }
     }
 
     /**

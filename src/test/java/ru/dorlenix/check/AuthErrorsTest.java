@@ -51,8 +51,8 @@ public class AuthErrorsTest {
   @After public void stop() throws IOException { server.shutdown(); }
 
   @Test public void loginReplyChecks() throws Exception {
-    long now = AuthProtocol.expiry("2030-01-01T00:00:00Z");
-    assertEquals(now + 500, AuthProtocol.expiry("2030-01-01T03:00:00.5+03:00"));
+    long now = AuthProtocol.timestamp("2030-01-01T00:00:00Z");
+    assertEquals(now + 500, AuthProtocol.timestamp("2030-01-01T03:00:00.5+03:00"));
     AuthSession session = AuthProtocol.session(reply().toString(), VIN, now);
     assertEquals("https://127.0.0.1:1/v1", session.apiBaseUrl);
     assertEquals("WAKE", session.smsWakeText);
