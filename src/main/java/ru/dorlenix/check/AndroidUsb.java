@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 final class AndroidUsb implements SerialBridge.Usb {
     interface ReaderLog { void record(String event); }
-    interface Failure { void accept(AndroidUsb usb, UsbReader.Failure reader); }
+    interface Failure { void accept(AndroidUsb usb, UsbReader.Failure failure); }
 
     private final ReaderLog log;
     private final String portPrefix;
@@ -47,7 +47,7 @@ final class AndroidUsb implements SerialBridge.Usb {
     /**
      * A reader from an earlier open no longer matches and is treated as stale.
      */
-    public boolean ownsReader(UsbReader session) { return activeReader == session; }
+    public boolean ownsReader(UsbReader reader) { return activeReader == reader; }
     public UsbReader.Failure readFailure() { UsbReader current=activeReader; return current==null?null:current.failure(); }
 
     public Boolean present(){return manager.getDeviceList().containsKey(device.getDeviceName());}
@@ -184,8 +184,8 @@ final class AndroidUsb implements SerialBridge.Usb {
         if(current!=null)current.stop();
         // Fields are nulled before the handles close, so concurrent writes see connected() as
         // false. The port closes before the connection.
-        UsbSerialPort endpoint=port,retiredPort=endpoint;port=null;
-        UsbDeviceConnection handle=connection,retiredConnection=handle;connection=null;
+        UsbSerialPort retiredPort=port;port=null;
+        UsbDeviceConnection retiredConnection=connection;connection=null;
         String code="OK",exception="none";
         try{
             // A port IOException is logged and closing continues. A RuntimeException is recorded

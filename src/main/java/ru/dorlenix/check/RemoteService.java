@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -230,7 +231,7 @@ public final class RemoteService extends Service {
             Notification notification = notification();
             // From API 29 the three-argument form also declares a foreground service type.
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(7, notification, 16);
+                startForeground(7, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else startForeground(7, notification);
             registerUsbEvents();
             PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
@@ -264,11 +265,11 @@ public final class RemoteService extends Service {
                     });
                 }
                 @Override public void permission(
-                        String eventId, SerialBridge.Usb source, long expiresNanos) {
+                        String usbEpoch, SerialBridge.Usb source, long expiresNanos) {
                     app.main.post(() -> {
                         // A permission request for an adapter that has since been replaced is
                         // dropped.
-                        if (source == usb) rebootPermission.begin(eventId, expiresNanos);
+                        if (source == usb) rebootPermission.begin(usbEpoch, expiresNanos);
                     });
                 }
                 @Override public void detached(SerialBridge.Usb source) {
@@ -296,9 +297,9 @@ public final class RemoteService extends Service {
     }
 
     private Notification notification() {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(
+            notifications.createNotificationChannel(new NotificationChannel(
                     CHANNEL, "USB-мост T-Box", NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),

@@ -165,9 +165,9 @@ final class SerialBridge {
                 case "serial.credit" -> {
                     requireConnection(message);
                     int bytes = message.optInt("bytes");
-                    // The cap of 262144 is written as a subtraction so that credit + bytes cannot
+                    // The WINDOW cap is written as a subtraction so that credit + bytes cannot
                     // overflow int.
-                    if (bytes > 262144 - credit) throw WireJson.fault("CREDIT_OVERFLOW");
+                    if (bytes > SerialFrame.WINDOW - credit) throw WireJson.fault("CREDIT_OVERFLOW");
                     credit += bytes;
                     pump();
                 }
@@ -386,7 +386,7 @@ final class SerialBridge {
             if (connection == null) return;
             for (int i = 0; i < RX_FRAMES_PER_PUMP; i++) {
                 // A take of 0 bytes is asked for when credit is 0.
-                RxBuffer.Block block = rx.take(Math.min(credit, 32768),
+                RxBuffer.Block block = rx.take(Math.min(credit, SerialFrame.BLOCK),
                         sink.nanos(), closing == null
                         && (reboot == null || reboot.phase != Phase.DRAINING)
                         ? RX_COALESCE_NS : 0);

@@ -93,7 +93,7 @@ final class UsbAccess {
     private void connect(UsbDevice device) {
         if (!app.remote.canConnect()) return;
         Intent intent = new Intent(app, RemoteService.class)
-                .setAction("ru.dorlenix.check.CONNECT")
+                .setAction(RemoteService.CONNECT)
                 .putExtra("device", device.getDeviceName());
         try {
             // On API 26 and later the service must be started as a foreground service.

@@ -78,7 +78,7 @@ final class UsbReader implements Runnable {
             port = reader.port;
             readTimeoutMs = reader.readTimeoutMs;
             // Matches the read buffer length in run().
-            requested = 32768;
+            requested = SerialFrame.BLOCK;
             returned = reader.lastCount;
             readStartedNs = reader.readStartedNs;
             readEndedNs = reader.readEndedNs;
@@ -259,7 +259,7 @@ final class UsbReader implements Runnable {
     public void run() {
         // The buffer is reused for every read, and a reservation for its full length is taken
         // first so any valid count fits.
-        byte[] buffer = new byte[32768];
+        byte[] buffer = new byte[SerialFrame.BLOCK];
         try {
             while (running) {
                 RxBuffer.Reservation reservation = queue.reserve(buffer.length);

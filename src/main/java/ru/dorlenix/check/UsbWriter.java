@@ -145,7 +145,7 @@ final class UsbWriter {
         Long eventEnded = null;
         RuntimeException exception = null;
         String reason = "NOT_CONNECTED";
-        SerialBridge.WriteResult firstResult =
+        SerialBridge.WriteResult result =
                 new SerialBridge.WriteResult(0, "USB_NOT_CONNECTED");
         try {
             if (input.available()) {
@@ -162,23 +162,22 @@ final class UsbWriter {
                 // unknown.
                 if (returned < 0) {
                     reason = "NEGATIVE_RESULT";
-                    firstResult = SerialBridge.WriteResult.unknown();
+                    result = SerialBridge.WriteResult.unknown();
                 } else if (returned > data.length) {
                     reason = "INVALID_WRITE_COUNT";
-                    firstResult = SerialBridge.WriteResult.unknown();
+                    result = SerialBridge.WriteResult.unknown();
                 } else {
                     // With 64 bytes requested and 40 returned, this gives PARTIAL_WRITE and
                     // known(40, 64).
                     reason = returned == data.length ? "FULL_WRITE" : "PARTIAL_WRITE";
-                    firstResult = SerialBridge.WriteResult.known(returned, data.length);
+                    result = SerialBridge.WriteResult.known(returned, data.length);
                 }
             }
         } catch (RuntimeException e) {
             exception = e;
             reason = "EXCEPTION";
-            firstResult = SerialBridge.WriteResult.unknown();
+            result = SerialBridge.WriteResult.unknown();
         }
-        SerialBridge.WriteResult result = firstResult;
         Close now = close;
         Long durationNs = eventStarted != null && eventEnded != null
                 ? Math.max(0L, eventEnded - eventStarted) : null;

@@ -31,10 +31,10 @@ final class WssBridge extends WebSocketListener implements SerialBridge.Sink {
         void ready();
         void event(JSONObject value);
         void closed(String code);
-        default void state(String state, boolean running) {}
-        default void permission(String epoch, ru.dorlenix.check.SerialBridge.Usb usb, long attachedAtNs) {}
-        default void detached(ru.dorlenix.check.SerialBridge.Usb usb) {}
-        default void diagnostic(String state) {}
+        default void state(String message, boolean active) {}
+        default void permission(String epoch, SerialBridge.Usb usb, long deadline) {}
+        default void detached(SerialBridge.Usb usb) {}
+        default void diagnostic(String line) {}
     }
     private final OkHttpClient client; private final Listener listener; private final SerialBridge bridge;
     private final AtomicReference<String> primary = new AtomicReference<>();
@@ -52,8 +52,8 @@ final class WssBridge extends WebSocketListener implements SerialBridge.Sink {
 
     interface Clock { long nanos(); }
 
-    WssBridge(OkHttpClient client, Contracts contracts, String device, ru.dorlenix.check.SerialBridge.Usb usb, Listener listener, Clock clock) { this(client, contracts, device, usb, listener, clock, null); }
-    WssBridge(OkHttpClient client, Contracts contracts, String device, ru.dorlenix.check.SerialBridge.Usb usb, Listener listener, Clock clock, BridgeJournal.Session journal) {
+    WssBridge(OkHttpClient client, Contracts contracts, String device, SerialBridge.Usb usb, Listener listener, Clock clock) { this(client, contracts, device, usb, listener, clock, null); }
+    WssBridge(OkHttpClient client, Contracts contracts, String device, SerialBridge.Usb usb, Listener listener, Clock clock, BridgeJournal.Session journal) {
         this.client = client; this.listener = listener; this.clock = clock; this.journal = journal;
         bridge = new SerialBridge(contracts, device, usb, this);
     }
@@ -94,10 +94,10 @@ final class WssBridge extends WebSocketListener implements SerialBridge.Sink {
      * The limit counts UTF-16 chars. The byte budget counts the UTF-8 length.
      */
     @Override public void onMessage(WebSocket ws, String text) { if (text.length() > 131072) { abort("MESSAGE_TOO_LARGE"); return; } enqueue(() -> bridge.control(text), text.getBytes(StandardCharsets.UTF_8).length); }
-    @Override public void onMessage(WebSocket ws, okio.ByteString bytes) {
+    @Override public void onMessage(WebSocket ws, ByteString bytes) {
         // Only one binary frame may be outstanding until a serial.ack is sent. An oversized frame
         // is also reported as TX_OVERLAP.
-        if (bytes.size() > 32828 || !txPending.compareAndSet(false, true)) { abort("TX_OVERLAP"); return; }
+        if (bytes.size() > SerialFrame.HEADER + SerialFrame.BLOCK || !txPending.compareAndSet(false, true)) { abort("TX_OVERLAP"); return; }
         enqueue(() -> bridge.binary(bytes.toByteArray()), bytes.size());
     }
     /**
@@ -118,20 +118,20 @@ final class WssBridge extends WebSocketListener implements SerialBridge.Sink {
     @Override public boolean binary(byte[] value) {
         WebSocket current = socket;
         // Unlike text, this check includes the payload's own length.
-        return !ended.get() && current != null && current.queueSize() + value.length <= 262144 + 8192 && current.send(okio.ByteString.of(value));
+        return !ended.get() && current != null && current.queueSize() + value.length <= 262144 + 8192 && current.send(ByteString.of(value));
     }
     @Override public void ready() { handshake = true; listener.ready(); }
     @Override public void event(JSONObject value) { listener.event(value); }
-    @Override public void state(String state, boolean running) { listener.state(state, running); }
-    @Override public void permission(String epoch, ru.dorlenix.check.SerialBridge.Usb usb, long attachedAtNs) { listener.permission(epoch, usb, attachedAtNs); }
-    @Override public void detached(ru.dorlenix.check.SerialBridge.Usb usb) { listener.detached(usb); }
-    @Override public void diagnostic(String state) { if (journal != null) journal.record(state); listener.diagnostic(state); }
+    @Override public void state(String message, boolean active) { listener.state(message, active); }
+    @Override public void permission(String epoch, SerialBridge.Usb usb, long deadline) { listener.permission(epoch, usb, deadline); }
+    @Override public void detached(SerialBridge.Usb usb) { listener.detached(usb); }
+    @Override public void diagnostic(String line) { if (journal != null) journal.record(line); listener.diagnostic(line); }
     @Override public void operation(String operationId) { if (journal != null) journal.operation(operationId); }
     @Override public synchronized void failure(String code) {
         // primary keeps the first code. The journal is also told of any later code that differs
         // from it.
-        boolean first = primary.compareAndSet(null, code) || !code.equals(primary.get());
-        if (first && journal != null) journal.stop(code);
+        boolean report = primary.compareAndSet(null, code) || !code.equals(primary.get());
+        if (report && journal != null) journal.stop(code);
     }
     String reason() { return primary.get(); }
     @Override public long nanos() { return clock.nanos(); }
@@ -139,9 +139,9 @@ final class WssBridge extends WebSocketListener implements SerialBridge.Sink {
 
     void usbError(String code) { enqueue(() -> bridge.stop(code, true)); }
     void usbDetached() { enqueue(bridge::usbDetached); }
-    void usbDetached(ru.dorlenix.check.SerialBridge.Usb usb, long attachedAtNs, String permissionEpoch) { enqueue(() -> bridge.usbDetached(usb, attachedAtNs, permissionEpoch)); }
-    void usbReadFailed(ru.dorlenix.check.SerialBridge.Usb usb, UsbReader.Failure failure) { enqueue(() -> bridge.usbReadFailed(usb, failure)); }
-    void usbAttached(ru.dorlenix.check.SerialBridge.Usb usb, String epoch) { enqueue(() -> bridge.usbAttached(usb, epoch)); }
+    void usbDetached(SerialBridge.Usb usb, long observedNs, String evidence) { enqueue(() -> bridge.usbDetached(usb, observedNs, evidence)); }
+    void usbReadFailed(SerialBridge.Usb usb, UsbReader.Failure failure) { enqueue(() -> bridge.usbReadFailed(usb, failure)); }
+    void usbAttached(SerialBridge.Usb usb, String epoch) { enqueue(() -> bridge.usbAttached(usb, epoch)); }
     void usbPermission(String epoch, boolean granted) { enqueue(() -> bridge.usbPermission(epoch, granted)); }
     void disconnect(String code) { enqueue(() -> bridge.stop(code, true)); }
     void abort(String code) { finish(code, false); }
