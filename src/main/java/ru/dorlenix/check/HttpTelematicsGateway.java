@@ -218,10 +218,9 @@ final class HttpTelematicsGateway implements TelematicsGateway {
             // finished its I/O; `cancels` still tells the UI thread of a later cancel.
             synchronized (this) { current = null; }
             if (job.cancelled) continue;
-            final Runnable continuation = deliver;
             // A cancel can land between the post and its execution, so the flag and the cancel
             // count are checked again on the UI thread.
-            ui.post(() -> { if (!job.cancelled && cancels == taken) continuation.run(); });
+            ui.post(() -> { if (!job.cancelled && cancels == taken) deliver.run(); });
         }
     }
 

@@ -178,9 +178,9 @@ public final class MainActivity extends Activity implements AuthController.Liste
         dashboard.setVisibility(telematicsShown ? View.GONE : View.VISIBLE);
         telematics.setVisibility(telematicsShown ? View.VISIBLE : View.GONE);
         app.telematics.localControlProgress = dialogs.progress();
-        boolean premium = app.remote.profile != null
+        boolean freePlus = app.remote.profile != null
                 && "free_plus".equals(app.remote.profile.optString("model_id"));
-        telematics.show(app.telematics, premium, dialogs.eligible());
+        telematics.show(app.telematics, freePlus, dialogs.eligible());
         RemoteController remote = app.remote;
         state = GraphiteState.from(remote, cancelledOperation);
         circle.show(state);

@@ -83,9 +83,9 @@ final class TelematicsButton extends FrameLayout {
         state.setLines(2);
         state.setHeight((int) Math.ceil(state.getPaint().getFontSpacing() * 2f));
         state.setTextColor(0xFFAFB8B9);
-        labels.addView(title, new LinearLayout.LayoutParams(-1, -2));
-        labels.addView(state, new LinearLayout.LayoutParams(-1, -2));
-        addView(labels, new LayoutParams(-1, -2, Gravity.BOTTOM));
+        labels.addView(title, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        labels.addView(state, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(labels, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // The labels are hidden from accessibility; the content description set in show() speaks
         // for the whole button, announced as a Button.
         labels.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -217,11 +217,11 @@ final class TelematicsButton extends FrameLayout {
         paint.setStrokeWidth(dp(2));
         paint.setColor(active ? 0xFF9CCAB9 : 0xFF3D484C);
         canvas.drawCircle(cx, cy, radius, paint);
-        // icon_size is a half-width, so the icon spans at most 54dp, or 70% of the circle's
+        // halfSize is a half-width, so the icon spans at most 54dp, or 70% of the circle's
         // diameter.
-        int icon_size = (int) Math.min(dp(27), radius * 0.7f);
-        icon.setBounds(Math.round(cx) - icon_size, Math.round(cy) - icon_size,
-                Math.round(cx) + icon_size, Math.round(cy) + icon_size);
+        int halfSize = (int) Math.min(dp(27), radius * 0.7f);
+        icon.setBounds(Math.round(cx) - halfSize, Math.round(cy) - halfSize,
+                Math.round(cx) + halfSize, Math.round(cy) + halfSize);
         icon.draw(canvas);
     }
 

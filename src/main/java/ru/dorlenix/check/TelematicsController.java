@@ -277,15 +277,15 @@ final class TelematicsController {
 
     private void updateDeadline() {
         if (pending == null || command == null || !command.blocked) return;
-        long floor = scheduler.monotonicMs(), official = serverClock.now(floor);
+        long now = scheduler.monotonicMs(), serverNow = serverClock.now(now);
         // A negative value means the server clock has not been sampled yet, so no deadline is set.
-        if (official < 0) return;
+        if (serverNow < 0) return;
         // The remaining block is clamped to 0..60 s of server time. For example, if `until` is 90
         // s ahead of the server clock, the local deadline is set 60 s from now.
-        long remaining = Math.max(0, Math.min(60_000, command.until - official));
+        long remaining = Math.max(0, Math.min(60_000, command.until - serverNow));
         // blockDue only ever moves earlier, so a later clock sample cannot extend a wait already
         // shown.
-        blockDue = Math.min(blockDue, floor + remaining);
+        blockDue = Math.min(blockDue, now + remaining);
     }
     long blockSeconds() {
         return blockDue == Long.MAX_VALUE ? -1 : Math.max(0,
@@ -316,8 +316,8 @@ final class TelematicsController {
     private boolean freshVnsCache(TelematicsState.Observation shown, TelematicsState.Observation reported) {
         double sincePoll = elapsed();
         return "cached".equals(reported.quality) && "vns_cache".equals(reported.source) && reported.receiveAge != null
-                && reported.receiveAge + sincePoll < 300.0
-                && (shown.receiveAge == null || shown.receiveAge + sincePoll < 300.0);
+                && reported.receiveAge + sincePoll < TelematicsState.STALE_SECONDS
+                && (shown.receiveAge == null || shown.receiveAge + sincePoll < TelematicsState.STALE_SECONDS);
     }
     private String usable(TelematicsState.Observation shown, TelematicsState.Observation reported) {
         boolean usableQuality = "observed".equals(reported.quality) || freshVnsCache(shown, reported);
@@ -326,7 +326,7 @@ final class TelematicsController {
     }
     private boolean coolingObserved(TelematicsState.Observation reported) {
         return "on".equals(reported.value) && freshVnsCache(snapshot.remoteCooling, reported) && reported.readAt != null
-                && (reported.readAge == null || reported.readAge + elapsed() < 300.0)
+                && (reported.readAge == null || reported.readAge + elapsed() < TelematicsState.STALE_SECONDS)
                 && currentSample(snapshot.remoteCooling, reported);
     }
     private boolean trunkMoving() {
@@ -404,7 +404,7 @@ final class TelematicsController {
         if (control == TelematicsState.Control.LOCKS) {
             TelematicsState.Observation lock = last.snapshot.lock;
             return "central_lock".equals(direction)
-                    && (lock.receiveAge == null || lock.receiveAge.doubleValue() + elapsed() < 300.0);
+                    && (lock.receiveAge == null || lock.receiveAge.doubleValue() + elapsed() < TelematicsState.STALE_SECONDS);
         }
         return "tailgate_close".equals(direction);
     }
@@ -600,9 +600,9 @@ final class TelematicsController {
                     || old.optString("state").equals("executing")
                     || old.optString("state").equals("dispatched"))) {
                 historyCursor = (index + 1) % history.length();
-                TelematicsCommand.Pending gone = TelematicsCommand.Pending.parse(
+                TelematicsCommand.Pending request = TelematicsCommand.Pending.parse(
                         row.optJSONObject("request").toString(), origin(), session.vin);
-                commandRequest(false, gone, index); return;
+                commandRequest(false, request, index); return;
             }
         }
         // Every row has a final state or is archived, so history polling stops.
@@ -731,9 +731,9 @@ final class TelematicsController {
     private boolean observedSince(TelematicsState.Observation field, TelematicsCommand.Result result) {
         // A missing or unreadable finish time never confirms a new reading. The reading must be
         // strictly later than the finish time.
-        long confirmed = TelematicsTime.parse(TelematicsState.text(result.json, "finished_at"));
-        return confirmed >= 0L && field.displayable() && !field.local && field.sample.optBoolean("current_registration")
-                && "synchronized".equals(field.clockQuality) && TelematicsTime.parse(field.readAt) > confirmed;
+        long finished = TelematicsTime.parse(TelematicsState.text(result.json, "finished_at"));
+        return finished >= 0L && field.displayable() && !field.local && field.sample.optBoolean("current_registration")
+                && "synchronized".equals(field.clockQuality) && TelematicsTime.parse(field.readAt) > finished;
     }
     String summary(TelematicsState.Action action) {
         String value = "";

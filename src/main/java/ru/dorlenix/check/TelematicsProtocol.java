@@ -71,11 +71,11 @@ final class TelematicsProtocol {
 
     TelematicsState.Capabilities capabilities(JSONObject value) {
         validate("capabilities", value);
-        JSONObject read = value.optJSONObject("permissions");
-        boolean lastRequired = read.optBoolean("telematics.read");
+        JSONObject permissions = value.optJSONObject("permissions");
+        boolean readAuthorized = permissions.optBoolean("telematics.read");
         boolean readAvailable = value.optBoolean("read_available");
         // Reads cannot be available without the telematics.read permission.
-        if (readAvailable && !lastRequired) throw WireJson.fault("PROTOCOL_ERROR");
+        if (readAvailable && !readAuthorized) throw WireJson.fault("PROTOCOL_ERROR");
         Map<String, TelematicsState.ActionCapability> commands = new HashMap<>();
         JSONArray rows = value.optJSONArray("vehicle_commands");
         for (int i = 0; i < rows.length(); i++) {
@@ -91,10 +91,10 @@ final class TelematicsProtocol {
             // Checked in order: a known action group, authorized matching the group permission,
             // telematics.read, no duplicate action, and available only when authorized and
             // unblocked.
-            if (group == null || capability.authorized != read.optBoolean(group.permission)
+            if (group == null || capability.authorized != permissions.optBoolean(group.permission)
                     // `authorized` задаётся правом группы и требует также telematics.read;
                     // `available` дополнительно зависит от блокировок.
-                    || capability.authorized && !lastRequired
+                    || capability.authorized && !readAuthorized
                     || commands.put(action, capability) != null
                     || capability.available && (!capability.authorized || !blocked.isEmpty())) {
                 throw WireJson.fault("PROTOCOL_ERROR");
@@ -106,7 +106,7 @@ final class TelematicsProtocol {
                 throw WireJson.fault("PROTOCOL_ERROR");
             }
         }
-        return new TelematicsState.Capabilities(lastRequired, readAvailable,
+        return new TelematicsState.Capabilities(readAuthorized, readAvailable,
                 value.optString("agent_registration"), commands);
     }
 

@@ -149,7 +149,7 @@ final class TelematicsState {
         final Observation rearFan;
         final Observation remoteCooling;
 
-        Snapshot(JSONObject json, boolean local) { this(json, local, new HashSet()); }
+        Snapshot(JSONObject json, boolean local) { this(json, local, new HashSet<>()); }
 
         /**
          * With null json every field is absent, vin is empty and dataState is "no_data". A field
@@ -239,7 +239,7 @@ final class TelematicsState {
                 // The old sample wins when the new one is absent, or when both share a
                 // registration and the new sample_seq is not higher. Across registrations the new
                 // sample always wins.
-                boolean keepOldSample = sample == null || (sample != null && oldSample != null && sameRegistration(sample, oldSample) && sample.optLong("sample_seq") <= oldSample.optLong("sample_seq"));
+                boolean keepOldSample = sample == null || (oldSample != null && sameRegistration(sample, oldSample) && sample.optLong("sample_seq") <= oldSample.optLong("sample_seq"));
                 if (keepOldSample && oldSample != null) {
                     // Each field keeps its newest validated sample independently of the rest of the status.
                     boolean localSample = previous.local || previous.localFields.contains(key);
@@ -396,18 +396,18 @@ final class TelematicsState {
          * The measurement age is shown only when age() could establish it.
          */
         String details(double elapsed) {
-            StringBuilder value = new StringBuilder();
-            value.append("Последнее корректное значение: ").append(displayable() ? this.value : "нет данных").append(" ").append(unit).append("\n");
-            value.append("Качество: ").append(orUnknown(quality)).append(" · источник: ").append(orUnknown(source)).append("\n");
-            value.append("Возраст измерения: ").append(age(elapsed) == Age.KNOWN || age(elapsed) == Age.STALE ? Math.round(measurementAge + Math.max(0, elapsed)) + " с" : "неизвестен").append("\n");
-            value.append("Измерено: ").append(orUnknown(measuredAt)).append("\n");
-            value.append("Прочитано агентом: ").append(orUnknown(readAt)).append("\n");
-            value.append("Принято сервером: ").append(orUnknown(receivedAt)).append("\n");
-            value.append("Время приёма не является временем измерения.");
-            if (local) value.append("\nВосстановлено из локального кэша; актуальность не проверена.");
-            if (sample != null) value.append("\nТекущая регистрация: ").append(sample.optBoolean("current_registration") ? "да" : "нет").append(" · происхождение: ").append(sample.optString("provenance"));
-            if (attempt != null) value.append("\nПоследняя попытка: ").append(attempt.optString("status")).append(" · ").append(TelematicsCommand.reason(attempt.optJSONObject("reason"))).append("\nПопытка прочитана: ").append(orUnknown(text(attempt, "read_at")));
-            return value.toString();
+            StringBuilder out = new StringBuilder();
+            out.append("Последнее корректное значение: ").append(displayable() ? value : "нет данных").append(" ").append(unit).append("\n");
+            out.append("Качество: ").append(orUnknown(quality)).append(" · источник: ").append(orUnknown(source)).append("\n");
+            out.append("Возраст измерения: ").append(age(elapsed) == Age.KNOWN || age(elapsed) == Age.STALE ? Math.round(measurementAge + Math.max(0, elapsed)) + " с" : "неизвестен").append("\n");
+            out.append("Измерено: ").append(orUnknown(measuredAt)).append("\n");
+            out.append("Прочитано агентом: ").append(orUnknown(readAt)).append("\n");
+            out.append("Принято сервером: ").append(orUnknown(receivedAt)).append("\n");
+            out.append("Время приёма не является временем измерения.");
+            if (local) out.append("\nВосстановлено из локального кэша; актуальность не проверена.");
+            if (sample != null) out.append("\nТекущая регистрация: ").append(sample.optBoolean("current_registration") ? "да" : "нет").append(" · происхождение: ").append(sample.optString("provenance"));
+            if (attempt != null) out.append("\nПоследняя попытка: ").append(attempt.optString("status")).append(" · ").append(TelematicsCommand.reason(attempt.optJSONObject("reason"))).append("\nПопытка прочитана: ").append(orUnknown(text(attempt, "read_at")));
+            return out.toString();
         }
     }
 
