@@ -1,6 +1,7 @@
 package ru.dorlenix.check;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -35,7 +36,7 @@ final class AccountMenu {
     private EditText field(LinearLayout panel, String hint){
         EditText value = new EditText(screen);
         // Save is disabled so that typed passwords are not kept in the saved view state.
-        value.setSingleLine(true); value.setInputType(129); value.setSaveEnabled(false); value.setHint(hint); panel.addView(value); return value;}
+        value.setSingleLine(true); value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); value.setSaveEnabled(false); value.setHint(hint); panel.addView(value); return value;}
     private void passwordForm(){
         LinearLayout panel = new LinearLayout(screen); panel.setOrientation(LinearLayout.VERTICAL);
         // Converts 20 dp to pixels. For example, density 2.0 gives 40 px.

@@ -53,7 +53,7 @@ final class AuthProtocol {
     }
     static AuthSession session(String body,String expectedVin,long now) throws AuthException{
         try{JSONObject o=object(body);
-            if(!new Integer(1).equals(o.get("protocol_version"))||o.has("error"))throw invalidResponse();
+            if(!Integer.valueOf(1).equals(o.get("protocol_version"))||o.has("error"))throw invalidResponse();
             String vin=string(o,"vin");if(!vin.equals(expectedVin))throw invalidResponse();
             String token=string(o,"access_token");
             if(token.length()>256||!token.matches("[A-Za-z0-9._~+/-]+=*"))throw invalidResponse();

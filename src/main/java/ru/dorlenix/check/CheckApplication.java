@@ -93,7 +93,7 @@ public final class CheckApplication extends Application {
       // Telematics and wake scope are updated before the remote controller is told about the
       // session change.
       public void authenticated(AuthSession s) { syncTelematics(s); remote.login(s); }
-      public void inactive(String code) { syncTelematics(null); remote.inactive(code); }
+      public void inactive(String message) { syncTelematics(null); remote.inactive(message); }
     };
     remote.invalidSession = controller::invalidate;
     usbAccess = new UsbAccess(this);

@@ -104,8 +104,8 @@ final class GraphiteState {
             state.result = "Не запускайте действие заново. Нажмите круг, чтобы уточнить тот же запрос.";
             return state;
         }
-        boolean refusedFix = OperationState.simRefusedBeforeReboot(operation);
-        if ((relevant || refusedFix) && OperationState.terminal(operation)) {
+        boolean simRefused = OperationState.simRefusedBeforeReboot(operation);
+        if ((relevant || simRefused) && OperationState.terminal(operation)) {
             state.result = OperationState.verdict(operation);
             // A succeeded state is still an error unless the result is also marked complete.
             state.error = !"succeeded".equals(operation.optString("state")) || !complete(operation);
@@ -120,20 +120,20 @@ final class GraphiteState {
                 log = log.isEmpty() ? "Есть замечания сервера" : log + " · есть замечания";
                 state.report = true;
             }
-            JSONObject outcome = operation.optJSONObject("execution");
+            JSONObject execution = operation.optJSONObject("execution");
             // An already installed fix is shown as a non-error, but report keeps any value set by
             // the log and warning checks.
             if ("FIX_ALREADY_INSTALLED".equals(operation.optString("error_code"))) {
-                String existing = outcome == null ? "" : value(outcome, "source_version");
+                String existing = execution == null ? "" : value(execution, "source_version");
                 state.result = "Фикс" + (existing.isEmpty() ? "" : " " + existing)
                     + " уже присутствует. Для другой версии сначала удалите текущий.";
                 state.error = false;
             } else if (RemoteController.modifying(operation.optString("action"))
                 && verified(operation)) {
-                state.version = "install".equals(operation.optString("action")) && outcome != null
-                    ? value(outcome, "target_version") : "";
+                state.version = "install".equals(operation.optString("action")) && execution != null
+                    ? value(execution, "target_version") : "";
                 if (!state.version.isEmpty()) state.result += "\n" + state.version;
-            } else if (state.error && !operation.isNull("error_code") && !refusedFix) {
+            } else if (state.error && !operation.isNull("error_code") && !simRefused) {
                 state.result += "\n" + errorText(operation);
             }
         }
@@ -176,7 +176,7 @@ final class GraphiteState {
             state.title = "Получить\nстатус";
             state.enabled = controller.canStart("status");
             String presence = freshPresence(controller);
-            if (refusedFix && controller.allowed("install")) {
+            if (simRefused && controller.allowed("install")) {
             state.title = "Установить\nфикс";
             state.action = Action.INSTALL;
             state.enabled = controller.canStart("install");

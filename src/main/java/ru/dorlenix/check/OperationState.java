@@ -34,11 +34,9 @@ final class OperationState {
                     ? "Запрошена остановка" : "Операция выполняется";
         }
         // This check comes before the generic branches, so a SIM refusal gets its own text instead
-        // of a plain failure. The text matches SIM_UNAVAILABLE, a newline, and NO_REBOOT_OR_FILES.
+        // of a plain failure: SIM_UNAVAILABLE, a newline, and NO_REBOOT_OR_FILES.
         if (simRefusedBeforeReboot(operation)) {
-            return "Не удалось прочитать SIM-карту и её MCC. Установка не началась. "
-                    + "Проверьте SIM-карту в T-Box.\nПерезагрузка и запись файлов "
-                    + "не выполнялись.";
+            return SIM_UNAVAILABLE + "\n" + NO_REBOOT_OR_FILES;
         }
         JSONObject result = operation.optJSONObject("result");
         String state = operation.optString("state");

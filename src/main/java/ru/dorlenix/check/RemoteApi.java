@@ -174,11 +174,11 @@ final class RemoteApi implements RemoteController.Api {
                 trace.status = response.code();
 
                 trace.stage = "response_body";
-                JSONObject result_json = read(response);
+                JSONObject json = read(response);
                 // A cancel that arrives while the body is read discards a result that has already
                 // been parsed.
                 if (cancelled(state) || call.isCanceled()) throw cancelled();
-                return result_json;
+                return json;
             } catch (AuthException reason) {
                 result = reason.code;
                 throw reason;

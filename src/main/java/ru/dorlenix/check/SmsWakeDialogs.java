@@ -129,7 +129,7 @@ final class SmsWakeDialogs {
     private void track(AlertDialog next) {
         dialog = next;
         // Only the tracked dialog is cleared, so a late dismiss of an older one keeps a newer one.
-        next.setOnDismissListener(canceled -> { if (dialog == next) dialog = null; });
+        next.setOnDismissListener(d -> { if (dialog == next) dialog = null; });
         next.show();
     }
 
@@ -141,10 +141,10 @@ final class SmsWakeDialogs {
                 + "\u0430\u0432\u0442\u043e\u043c\u043e\u0431\u0438\u043b\u044f \u043d\u0430 " + number
                 + " \u0441 \u044d\u0442\u043e\u0433\u043e \u0442\u0435\u043b\u0435\u0444\u043e\u043d\u0430?")
             .setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", null)
-            .setPositiveButton("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c SMS", (canceled, which) -> {
+            .setPositiveButton("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c SMS", (d, which) -> {
                 // The number must still be the saved one, so a number changed after the dialog
                 // opened is not sent.
-                if (dialog != canceled || session != owner || !eligible()
+                if (dialog != d || session != owner || !eligible()
                     || consent != null || !number.equals(wake.number(session.vin))) return;
                 dialog = null; consent = number; advance(); refresh();
             }).create();
@@ -179,15 +179,15 @@ final class SmsWakeDialogs {
             for (int i = 0; i < labels.length; i++) labels[i] = probe.sims.get(i).label();
             AlertDialog choice = new AlertDialog.Builder(screen)
                 .setTitle("SIM \u0434\u043b\u044f \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 SMS")
-                .setItems(labels, (canceled, which) -> {
-                    if (dialog != canceled || consent == null || !eligible()) return;
+                .setItems(labels, (d, which) -> {
+                    if (dialog != d || consent == null || !eligible()) return;
                     // Uses the probe the list was built from, so the index matches the labels.
                     // send() re-probes and rejects a SIM that is gone.
                     SmsWakeController.Sim sim = probe.sims.get(which);
                     wake.remember(sim); dispatch(sim); refresh();
-                }).setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", (canceled, which) -> stop(""))
+                }).setNegativeButton("\u041e\u0442\u043c\u0435\u043d\u0430", (d, which) -> stop(""))
                 .create();
-            choice.setOnCancelListener(canceled -> stop(""));
+            choice.setOnCancelListener(d -> stop(""));
             track(choice);
         } catch (RuntimeException exception) {
             stop("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0434\u0433\u043e\u0442\u043e\u0432\u0438\u0442\u044c "

@@ -13,7 +13,7 @@ public final class SmsWakeReceiver extends BroadcastReceiver {
      * broadcast.
      */
     @Override public void onReceive(Context context, Intent intent) {
-        if (!"ru.dorlenix.check.PRIVATE_SMS_RESULT".equals(intent.getAction())) return;
+        if (!AndroidSmsWake.ACTION.equals(intent.getAction())) return;
         Uri data = intent.getData();
         if (data == null || !"tbox-sms".equals(data.getScheme())
             || !"sent".equals(data.getAuthority())) return;
